@@ -88,8 +88,7 @@ public class NotifyManager {
 
 		if (null == notification_text_color) {
 			try {
-				final Notification ntf = new Notification();
-				ntf.setLatestEventInfo(mContext, COLOR_SEARCH_RECURSE_TIP,"Utest", null);
+				final Notification ntf = new Notification.Builder(mContext).setContentTitle(COLOR_SEARCH_RECURSE_TIP).setContentText("Utest").build();
 				LinearLayout group = new LinearLayout(mContext);
 				// Inflating the platform layout into a throwaway parent lets the themed title
 				// color be read from real views.

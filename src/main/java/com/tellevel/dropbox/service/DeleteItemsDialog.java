@@ -1,0 +1,78 @@
+package com.tellevel.dropbox.service;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.tellevel.dropbox.provider.ProviderConstants;
+import com.tellevel.dropboxbrowser.R;
+import com.tellevel.utils.Util;
+
+/**
+ * Asks before deleting rows of the download or upload queue: mode 0 all rows, mode 1 the old rows
+ * (those no longer waiting: neither 0 nor -99). It closes after either button.
+ */
+public class DeleteItemsDialog extends Dialog {
+
+	private static final int MODE_OLD = 1;
+
+	private final boolean mDownload;
+	private final int mMode;
+
+	public DeleteItemsDialog(Context context, boolean download, int mode) {
+		super(context);
+		mDownload = download;
+		mMode = mode;
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.dialog_delete);
+
+		TextView msg = (TextView) findViewById(R.id.dialog_targetname);
+		msg.setText(String.format(context.getString(R.string.desc_delete), countItems()));
+
+		TextView okButton = (TextView) findViewById(R.id.dialog_ok);
+		okButton.setText(R.string.delete);
+		okButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				boolean bOld = (mMode == MODE_OLD);
+				if (mDownload) {
+					Util.deleteDownloadItems(getContext(), bOld);
+				} else {
+					Util.deleteUploadItems(getContext(), bOld);
+				}
+				dismiss();
+			}
+		});
+
+		TextView cancelButton = (TextView) findViewById(R.id.dialog_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				cancel();
+			}
+		});
+	}
+
+	/** How many rows the chosen mode would delete, counted with the rule Util's delete uses. */
+	private int countItems() {
+		String where = null;
+		String[] whereArg = null;
+		if (mMode == MODE_OLD) {
+			where = "status <> ? AND status <> ?";
+			whereArg = new String[] { String.valueOf(-99), String.valueOf(0) };
+		}
+		int count = 0;
+		Cursor cr = getContext().getContentResolver().query(
+				mDownload ? ProviderConstants.CONTENT_URI_DOWNLOAD : ProviderConstants.CONTENT_URI_UPLOAD,
+				new String[] { "_id" }, where, whereArg, null);
+		if (cr != null) {
+			count = cr.getCount();
+			cr.close();
+		}
+		return count;
+	}
+}
