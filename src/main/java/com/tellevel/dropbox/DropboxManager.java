@@ -28,6 +28,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -124,6 +125,7 @@ public class DropboxManager {
 
             HttpParams params = new BasicHttpParams();
             ConnManagerParams.setMaxTotalConnections(params, 100);
+            ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(100));
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 
             SchemeRegistry schemeRegistry = new SchemeRegistry();

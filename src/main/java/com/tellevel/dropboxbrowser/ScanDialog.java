@@ -89,7 +89,7 @@ public class ScanDialog extends ProgressDialog {
 	private void scan() {
 		ArrayList<DropboxItemInfo> items = null;
 		try {
-			if (mCloudManager.isSessionValid(mActivity) || mCloudManager.refreshToken(mActivity)) {
+			if ((mCloudManager.isSessionValid(mActivity) || mCloudManager.refreshToken(mActivity)) && !mbCancel) {
 				mCloudManager.setCurrentFolder(mTopFolderType, mPathId);
 				String folderId = mCloudManager.getCurrentFolderID();
 				if (!mbCancel && folderId != null) {
@@ -101,16 +101,16 @@ public class ScanDialog extends ProgressDialog {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "scan: " + e.getMessage(), e);
+		} finally {
+			final ArrayList<DropboxItemInfo> result = items;
+			// A Runnable, not a message: the owner's handler only knows its own message codes.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					fillAdapter(result);
+				}
+			});
 		}
-
-		final ArrayList<DropboxItemInfo> result = items;
-		// A Runnable, not a message: the owner's handler only knows its own message codes.
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				fillAdapter(result);
-			}
-		});
 	}
 
 	private void fillAdapter(ArrayList<DropboxItemInfo> items) {

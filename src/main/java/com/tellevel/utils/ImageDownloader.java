@@ -94,6 +94,7 @@ public class ImageDownloader {
 				} catch (Exception e) {
 					Log.e(TAG, url + ": " + e.getMessage(), e);
 				}
+				System.out.println("DEBUG loaded " + url + " -> " + bitmap);
 				if (bitmap == null) {
 					return;
 				}
@@ -104,7 +105,7 @@ public class ImageDownloader {
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						// The row may show another item by now.
+						System.out.println("DEBUG post " + url.equals(imageView.getTag()) + " " + (imageView.getDrawable() == placeholder) + " " + imageView);
 						if (url.equals(imageView.getTag()) && imageView.getDrawable() == placeholder) {
 							imageView.setImageBitmap(result);
 						}
@@ -125,6 +126,7 @@ public class ImageDownloader {
 		}
 
 		HttpResponse response = mCloudManager.getHttpResponse(url);
+		System.out.println("DEBUG response " + (response == null ? null : response.getStatusLine()));
 		if (response == null) {
 			return null;
 		}

@@ -74,6 +74,9 @@ abstract class CloudPaneBase {
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitScan();
+        // Drops what the start opened (the update notes), so tests see only what they start.
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
     }
 
     /** The scan dialog detaches the cloud views; its dismissal attaches them again. */
@@ -85,9 +88,10 @@ abstract class CloudPaneBase {
         CloudTestSupport.waitUntil(condition, 15000);
     }
 
+    /** The list or the grid, whichever holds the adapter (an empty one hides itself). */
     AbsListView cloudView() {
-        View list = activity.findViewById(R.id.cloudlistview);
-        return (AbsListView) (list.getVisibility() == View.VISIBLE ? list : activity.findViewById(R.id.cloudgrid));
+        AbsListView grid = (AbsListView) activity.findViewById(R.id.cloudgrid);
+        return grid.getAdapter() != null ? grid : (AbsListView) activity.findViewById(R.id.cloudlistview);
     }
 
     CloudAdapter adapter() throws Exception {

@@ -295,7 +295,9 @@ public class CloudPaneTest extends CloudPaneBase {
         Object fileIcon = recycledIcon.getDrawable();
         ImageView icon = (ImageView) adapter.getView(pos("p.png"), null, cloudView()).findViewById(R.id.icon);
         Object placeholder = icon.getDrawable();
-        waitUntil(() -> icon.getDrawable() != placeholder);
+        try { waitUntil(() -> icon.getDrawable() != placeholder); } catch (AssertionError e) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) System.out.println("DEBUG thread " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
+            throw e; }
         Thread.sleep(200);
         CloudTestSupport.idleMain();
         assertTrue(recycledIcon.getDrawable() == fileIcon);

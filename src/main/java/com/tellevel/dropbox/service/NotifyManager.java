@@ -76,8 +76,8 @@ public class NotifyManager {
 							.getDefaultColor();
 					return true;
 				}
-			} else if (gp.getChildAt(i) instanceof ViewGroup) {
-				return recurseGroup((ViewGroup) gp.getChildAt(i));
+			} else if (gp.getChildAt(i) instanceof ViewGroup && recurseGroup((ViewGroup) gp.getChildAt(i))) {
+				return true;
 			}
 		}
 		return false;

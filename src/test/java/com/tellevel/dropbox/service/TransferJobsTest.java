@@ -1,6 +1,7 @@
 package com.tellevel.dropbox.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,18 +164,20 @@ public class TransferJobsTest {
         queueDownload("/b.txt");
 
         wifi(false);
-        assertEquals(-98, runService(DownloadService.class, Util.KEY_DOWNLOAD_LAST_ERRORCODE, null));
+        assertEquals(-98, runService(DownloadService.class, Util.KEY_DOWNLOAD_LAST_ERRORCODE, false));
         assertEquals("0,0", statuses(ProviderConstants.CONTENT_URI_DOWNLOAD));
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(NotifyManager.NOTIFY_DOWNLOAD_ID);
         assertEquals(TransStatusActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        TextView title = (TextView) n.contentView.apply(app, new LinearLayout(app)).findViewById(R.id.title);
+        assertEquals(app.getString(R.string.notify_error_wifionly), title.getText().toString());
+        assertNotEquals(0xffa0a0a0, title.getCurrentTextColor()); // the theme's title colour, found by the probe
 
         // The user stops the service (its binder's stop) once the first row has its result.
         wifi(true);
-        assertEquals(-99, runService(DownloadService.class, Util.KEY_DOWNLOAD_LAST_ERRORCODE, "stop"));
+        assertEquals(-99, runService(DownloadService.class, Util.KEY_DOWNLOAD_LAST_ERRORCODE, true));
         assertEquals("1,0", statuses(ProviderConstants.CONTENT_URI_DOWNLOAD));
-        assertEquals(-99, Util.getLastErrorCode(app, Util.KEY_DOWNLOAD_LAST_ERRORCODE));
     }
 
     @Test
@@ -182,7 +186,7 @@ public class TransferJobsTest {
         Util.addUploadList(app, Util.getTokenIndex(app, DropboxManager.getInstance()), file, "/", "x", false, 0);
         Util.setLastErrorCode(app, Util.KEY_DOWNLOAD_LAST_ERRORCODE, -99);
         wifi(false);
-        assertEquals(-98, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE, null));
+        assertEquals(-98, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE, false));
 
         wifi(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -190,7 +194,7 @@ public class TransferJobsTest {
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(UploadService.class.getName(), restart.getComponent().getClassName());
         assertEquals(null, shadowOf(app).getNextStartedService());
-        assertEquals(1, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE, restart, null));
+        assertEquals(1, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE, restart, false));
         assertEquals("ex", read(new File(cloud, "x.txt")));
     }
 
@@ -200,9 +204,8 @@ public class TransferJobsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The last cloud folder (the root) is listed 500 ms after the start.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        CloudTestSupport.waitUntil(() -> DropboxManager.getInstance() != null
-                && ((ListView) activity.findViewById(R.id.cloudlistview)).getCount() > 0
-                || cloud.list().length == 0, 10000);
+        CloudTestSupport.waitUntil(() ->
+                ((ListView) activity.findViewById(R.id.cloudlistview)).getCount() == cloud.list().length, 10000);
         return activity;
     }
 
@@ -247,15 +250,15 @@ public class TransferJobsTest {
     }
 
     private int runService(Class<? extends Service> cls, String key) throws Exception {
-        return runService(cls, key, started(cls), null);
+        return runService(cls, key, started(cls), false);
     }
 
-    private int runService(Class<? extends Service> cls, String key, String stopAfterFirstRow) throws Exception {
+    private int runService(Class<? extends Service> cls, String key, boolean stopAfterFirstRow) throws Exception {
         return runService(cls, key, new Intent(app, cls), stopAfterFirstRow);
     }
 
     /** Runs the service on its intent until its thread stores the last error code; returns it. */
-    private int runService(Class<? extends Service> cls, String key, Intent intent, String stopAfterFirstRow) throws Exception {
+    private int runService(Class<? extends Service> cls, String key, Intent intent, boolean stopAfterFirstRow) throws Exception {
         Util.setLastErrorCode(app, key, 12345);
         ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
         final IServiceInterface binder = IServiceInterface.Stub.asInterface(controller.get().onBind(intent));
@@ -269,7 +272,7 @@ public class TransferJobsTest {
                 }
             }
         };
-        if (stopAfterFirstRow != null) {
+        if (stopAfterFirstRow) {
             // No handler: the service's own thread is told of its status write, at once.
             app.getContentResolver().registerContentObserver(ProviderConstants.CONTENT_URI_DOWNLOAD, true, stopper);
         }
