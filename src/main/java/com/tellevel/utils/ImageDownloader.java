@@ -94,7 +94,6 @@ public class ImageDownloader {
 				} catch (Exception e) {
 					Log.e(TAG, url + ": " + e.getMessage(), e);
 				}
-				System.out.println("DEBUG loaded " + url + " -> " + bitmap);
 				if (bitmap == null) {
 					return;
 				}
@@ -105,7 +104,7 @@ public class ImageDownloader {
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						System.out.println("DEBUG post " + url.equals(imageView.getTag()) + " " + (imageView.getDrawable() == placeholder) + " " + imageView);
+						// The row may show another item by now.
 						if (url.equals(imageView.getTag()) && imageView.getDrawable() == placeholder) {
 							imageView.setImageBitmap(result);
 						}
@@ -126,7 +125,6 @@ public class ImageDownloader {
 		}
 
 		HttpResponse response = mCloudManager.getHttpResponse(url);
-		System.out.println("DEBUG response " + (response == null ? null : response.getStatusLine()));
 		if (response == null) {
 			return null;
 		}
@@ -143,7 +141,8 @@ public class ImageDownloader {
 				}
 				return null;
 			}
-			File tmpFile = new File(cachePath + ".tmp");
+			// A file of its own: another downloader may be fetching the same thumbnail.
+			File tmpFile = File.createTempFile("thumb", ".tmp", cacheFile.getParentFile());
 			OutputStream out = new FileOutputStream(tmpFile);
 			try {
 				byte[] buf = new byte[4096];

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.view.View;
@@ -20,10 +21,12 @@ import android.widget.TextView;
 
 import com.tellevel.CloudTestSupport;
 import com.tellevel.dropbox.DropboxItemInfo;
+import com.tellevel.dropbox.DropboxManager;
 import com.tellevel.utils.Util;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -286,22 +289,26 @@ public class CloudPaneTest extends CloudPaneBase {
         assertEquals(5, item("x.bin").size);
         assertEquals(1300000000000L, item("x.bin").updated);
 
-        // The photo row shows its thumbnail once fetched; a row rebound meanwhile to another item
-        // keeps that item's icon.
-        CloudAdapter adapter = adapter();
+        // The list's photo row fetched the thumbnail into the cache. In a fresh adapter a photo row
+        // shows it once loaded; a row rebound meanwhile to another item keeps that item's icon.
+        File cached = new File(Util.getCacheThumbnailPath(app, item("p.png").thumb + "?size=m"));
+        waitUntil(() -> cached.length() > 0);
+        Field manager = MainActivity.class.getDeclaredField("mCloudManager");
+        manager.setAccessible(true);
+        CloudAdapter adapter = new CloudAdapter(activity, (DropboxManager) manager.get(activity));
+        for (DropboxItemInfo item : adapter().getFeed()) {
+            adapter.addItem(item);
+        }
         View recycled = adapter.getView(pos("p.png"), null, cloudView());
         adapter.getView(pos("x.bin"), recycled, cloudView());
         ImageView recycledIcon = (ImageView) recycled.findViewById(R.id.icon);
         Object fileIcon = recycledIcon.getDrawable();
         ImageView icon = (ImageView) adapter.getView(pos("p.png"), null, cloudView()).findViewById(R.id.icon);
-        Object placeholder = icon.getDrawable();
-        try { waitUntil(() -> icon.getDrawable() != placeholder); } catch (AssertionError e) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) System.out.println("DEBUG thread " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
-            throw e; }
+        // The 300x200 photo's "m" thumbnail is 128 wide; the default icon is 48.
+        waitUntil(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 128);
         Thread.sleep(200);
         CloudTestSupport.idleMain();
         assertTrue(recycledIcon.getDrawable() == fileIcon);
-        assertTrue(new File(Util.getCacheThumbnailPath(app, item("p.png").thumb + "?size=m")).length() > 0);
     }
 
     @Test
