@@ -1,5 +1,7 @@
 package com.tellevel.dropbox;
 
+import static com.tellevel.CloudTestSupport.read;
+import static com.tellevel.CloudTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,8 +17,6 @@ import com.tellevel.standin.DropboxStandInServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,16 +65,6 @@ public class DropboxTransportTest {
     public void tearDown() {
         manager.setProcessCancel(false);
         server.stop();
-    }
-
-    private static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f;
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.tellevel.dropboxbrowser;
 
+import static com.tellevel.CloudTestSupport.findText;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,10 +19,7 @@ import com.tellevel.dropbox.DropboxItemInfo;
 import com.tellevel.standin.DropboxStandInServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -164,7 +161,7 @@ abstract class CloudPaneBase {
 
     /** The row of the latest popup (item bar or pane menu) with this title, or null. */
     View popupRow(int titleId) {
-        return find(shadowOf(app).getLatestPopupWindow().getContentView(), activity.getString(titleId));
+        return findText(shadowOf(app).getLatestPopupWindow().getContentView(), activity.getString(titleId));
     }
 
     void popup(int titleId) {
@@ -172,21 +169,6 @@ abstract class CloudPaneBase {
         assertNotNull(activity.getString(titleId), row);
         row.performClick();
         CloudTestSupport.idleMain();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static Dialog dialog() {
@@ -207,15 +189,4 @@ abstract class CloudPaneBase {
         return cls.cast(dialog());
     }
 
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.close();
-        return file;
-    }
-
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
 }

@@ -1,5 +1,7 @@
 package com.tellevel.dropboxbrowser;
 
+import static com.tellevel.CloudTestSupport.read;
+import static com.tellevel.CloudTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -1,5 +1,6 @@
 package com.tellevel.dropboxbrowser;
 
+import static com.tellevel.CloudTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -123,25 +123,10 @@ public class LocalPaneTest {
 
     /** Taps the row with this title in the latest popup (item bar or pane menu). */
     private void popup(int titleId) {
-        View row = find(shadowOf(app).getLatestPopupWindow().getContentView(), activity.getString(titleId));
+        View row = findText(shadowOf(app).getLatestPopupWindow().getContentView(), activity.getString(titleId));
         assertNotNull(activity.getString(titleId), row);
         row.performClick();
         CloudTestSupport.idleMain();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types text into the latest edit dialog and presses OK. */

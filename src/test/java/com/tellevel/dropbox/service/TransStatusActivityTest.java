@@ -51,7 +51,7 @@ public class TransStatusActivityTest {
     @Test
     public void job21_transferScreen() throws Exception {
         File cloud = tmp.newFolder("cloud");
-        TransferJobsTest.write(new File(cloud, "big.bin"), "data");
+        CloudTestSupport.write(new File(cloud, "big.bin"), "data");
         DropboxStandInServer server = CloudTestSupport.startServer(cloud);
         CloudTestSupport.signIn(app, server);
         TransferJobsTest.wifi(app, true);

@@ -1,5 +1,7 @@
 package com.tellevel.dropbox.service;
 
+import static com.tellevel.CloudTestSupport.read;
+import static com.tellevel.CloudTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,9 +37,6 @@ import com.tellevel.standin.DropboxStandInServer;
 import com.tellevel.utils.Util;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -297,15 +296,4 @@ public class TransferJobsTest {
         return sb.toString();
     }
 
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.close();
-        return file;
-    }
-
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
 }
