@@ -16,8 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,20 +33,10 @@ import org.apache.http.HttpStatus;
  */
 public class ImageDownloader {
 	private static final String TAG = ImageDownloader.class.getSimpleName();
-	private static final int MEMORY_CACHE_SIZE = 40;
 	private static final ExecutorService sExecutor = Executors.newFixedThreadPool(2);
 
 	private final DropboxManager mCloudManager;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-	private final Map<String, Bitmap> mMemoryCache =
-			new LinkedHashMap<String, Bitmap>(MEMORY_CACHE_SIZE, 0.75f, true) {
-				private static final long serialVersionUID = 1L;
-
-				@Override
-				protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
-					return size() > MEMORY_CACHE_SIZE;
-				}
-			};
 
 	public ImageDownloader() {
 		this(null);
@@ -65,15 +53,6 @@ public class ImageDownloader {
 		imageView.setTag(url);
 		if (url == null) {
 			imageView.setImageBitmap(defaultBitmap);
-			return;
-		}
-
-		Bitmap cached;
-		synchronized (mMemoryCache) {
-			cached = mMemoryCache.get(url);
-		}
-		if (cached != null) {
-			imageView.setImageBitmap(cached);
 			return;
 		}
 
@@ -98,9 +77,6 @@ public class ImageDownloader {
 					return;
 				}
 				final Bitmap result = bitmap;
-				synchronized (mMemoryCache) {
-					mMemoryCache.put(url, result);
-				}
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
