@@ -181,11 +181,8 @@ public class ScanDialog extends ProgressDialog {
 				return Util.FILE_TYPE_AUDIO;
 			}
 		}
-		int docType = DropboxUtil.acceptWebViewFileType(name);
-		if (docType >= Util.FILE_TYPE_WORD && docType <= Util.FILE_TYPE_TXT) {
-			return docType;
-		}
-		return Util.FILE_TYPE_FILE;
+		// A document type by the name, else a plain file.
+		return DropboxUtil.acceptWebViewFileType(name);
 	}
 
 	private static long parseModified(SimpleDateFormat dateFormat, String modified) {

@@ -17,10 +17,8 @@ import java.util.ArrayList;
  * Each action shows its icon over its title; a tap runs the action and closes the bar.
  */
 public class QuickAction {
-	public static final int ANIM_GROW_FROM_LEFT = 1;
-	public static final int ANIM_GROW_FROM_RIGHT = 2;
-	public static final int ANIM_GROW_FROM_CENTER = 3;
-	public static final int ANIM_AUTO = 4;
+	/** The style MainActivity asks for: the bar grows in, as a dialog does. */
+	private static final int ANIM_AUTO = 4;
 
 	private final View mAnchor;
 	private final Context mContext;
@@ -67,8 +65,7 @@ public class QuickAction {
 		HorizontalScrollView scroll = new HorizontalScrollView(mContext);
 		scroll.addView(row);
 		mWindow.setContentView(scroll);
-		mWindow.setAnimationStyle(mAnimStyle >= ANIM_GROW_FROM_LEFT && mAnimStyle <= ANIM_AUTO
-				? android.R.style.Animation_Dialog : -1);
+		mWindow.setAnimationStyle(mAnimStyle == ANIM_AUTO ? android.R.style.Animation_Dialog : -1);
 
 		int[] location = new int[2];
 		mAnchor.getLocationOnScreen(location);
