@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -16,8 +14,6 @@ import com.tellevel.dropboxbrowser.R;
 import com.tellevel.standin.DropboxStandInServer;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -47,14 +43,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(Duration.ofSeconds(1));
         if (Boolean.getBoolean("start.signin")) {
-            shadowOf(activity).clickMenuItem(R.id.menu_login);
-            run(Duration.ZERO);
-            WebView webView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-            page.setInstanceFollowRedirects(false);
-            String location = page.getHeaderField("Location");
-            page.disconnect();
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+            CloudTestSupport.logIn(activity);
             run(Duration.ofSeconds(1));
         }
 
@@ -77,22 +66,6 @@ public class StartApp {
             }
             Thread.sleep(20);
         }
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(MainActivity activity, int id) {

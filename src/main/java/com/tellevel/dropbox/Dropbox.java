@@ -74,7 +74,10 @@ public class Dropbox {
         }
     }
 
-    public final Session mSession = new Session();
+    /** The login of the whole process: every DropboxManager signs with the keys it holds. */
+    private static final Session PROCESS_SESSION = new Session();
+
+    public final Session mSession = PROCESS_SESSION;
 
     public void addSingHeader(HttpRequestBase request) {
         if (request != null && mSession.isLinked()) {

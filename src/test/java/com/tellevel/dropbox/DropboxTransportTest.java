@@ -7,39 +7,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.tellevel.CloudTestSupport;
-import com.tellevel.standin.DropboxStandInServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The transport under the cloud jobs: DropboxManager against the stand-in server, its return codes
  * and error paths. Each test gets its own server (a fresh connection route).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DropboxTransportTest {
+public class DropboxTransportTest extends CloudTestSupport {
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Application app;
-    private DropboxStandInServer server;
-    private File cloud;
-    private File local;
     private final DropboxManager manager = DropboxManager.getInstance();
     private long bytesReported;
 
@@ -52,19 +40,9 @@ public class DropboxTransportTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        cloud = tmp.newFolder("cloud");
-        local = tmp.newFolder("local");
-        server = CloudTestSupport.startServer(cloud);
-        CloudTestSupport.signIn(app, server);
-    }
-
     @After
     public void tearDown() {
         manager.setProcessCancel(false);
-        server.stop();
     }
 
     @Test

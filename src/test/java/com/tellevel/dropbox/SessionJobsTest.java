@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 import com.tellevel.CloudTestSupport;
 import com.tellevel.dropboxbrowser.MainActivity;
 import com.tellevel.dropboxbrowser.R;
-import com.tellevel.standin.DropboxStandInServer;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -30,41 +26,25 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 (log in) and 3 (log out) from MainActivity's menu, and the session's refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionJobsTest extends CloudTestSupport {
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Application app;
     private SharedPreferences prefs;
-    private DropboxStandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        File cloud = tmp.newFolder("cloud");
         Files.write(new File(cloud, "hello.txt").toPath(), new byte[] { 1, 2, 3 });
-        server = CloudTestSupport.startServer(cloud);
         CloudTestSupport.signOut(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -111,7 +91,7 @@ public class SessionJobsTest {
     @Test
     public void job3_logOutRevokesTheTokenAndForgetsTheKeys() throws Exception {
         CloudTestSupport.signIn(app, server);
-        String token = DropboxManager.getInstance().getAccessToken();
+        String token = prefs.getString("account_prefs_token", null);
         MainActivity activity = startMain();
         CloudTestSupport.waitUntil(() -> cloudList(activity).getCount() == 1, 10000);
 
@@ -122,6 +102,11 @@ public class SessionJobsTest {
         assertFalse(prefs.contains("account_prefs_token"));
         assertFalse(prefs.contains("account_prefs_refreshtoken"));
         assertFalse(prefs.contains("ACCOUNT_PREFS_UID"));
+
+        // A new log-in lists the root again with its own token.
+        CloudTestSupport.logIn(activity);
+        CloudTestSupport.waitUntil(() -> cloudList(activity).getCount() == 1, 10000);
+        assertEquals(200, status(prefs.getString("account_prefs_token", null)));
     }
 
     @Test
@@ -152,24 +137,9 @@ public class SessionJobsTest {
 
     private WebView signInPage() {
         CloudTestSupport.idleMain();
-        WebView web = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView web = CloudTestSupport.findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getBaseUrl() + "/1/oauth2/authorize?"));
         return web;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** GETs the page without following its redirect; returns the Location. */

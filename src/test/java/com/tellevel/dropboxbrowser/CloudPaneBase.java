@@ -4,7 +4,6 @@ import static com.tellevel.CloudTestSupport.findText;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,50 +15,22 @@ import android.widget.TextView;
 
 import com.tellevel.CloudTestSupport;
 import com.tellevel.dropbox.DropboxItemInfo;
-import com.tellevel.standin.DropboxStandInServer;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** MainActivity against the stand-in server, driven as a user drives it. */
-abstract class CloudPaneBase {
+abstract class CloudPaneBase extends CloudTestSupport {
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    Application app;
-    DropboxStandInServer server;
-    File cloud;
-    File local;
     ActivityController<MainActivity> controller;
     MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        cloud = tmp.newFolder("cloud");
-        local = tmp.newFolder("local");
-        server = CloudTestSupport.startServer(cloud);
-        CloudTestSupport.signIn(app, server);
-        prefs().edit().putString("lastpath", local.getPath()).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);

@@ -28,7 +28,10 @@ import com.tellevel.utils.Util;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -259,9 +262,16 @@ public class CloudPaneTest extends CloudPaneBase {
         Intent play = nextStarted();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertTrue(play.getDataString().startsWith(server.getBaseUrl()));
         tap("m.mp3");
         assertEquals("audio/*", nextStarted().getType());
+        // After a log-out and a new log-in the play URL is asked for with the new login.
+        menu(R.id.menu_logout);
+        CloudTestSupport.logIn(activity);
+        waitUntil(() -> titles().contains("v.mp4"));
+        tap("v.mp4");
+        try (InputStream in = new URL(nextStarted().getDataString()).openStream()) {
+            assertEquals("video", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
 
         tap("d.pdf");
         Intent open = nextStarted();

@@ -106,13 +106,16 @@ public class SettingsTest {
             out.write(new byte[3000]);
         }
         server = CloudTestSupport.startServer(cloud);
-        CloudTestSupport.signIn(app, server);
         File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
         prefs().edit().putString("share_folder", "Photos").putString("share_folder_id", "/Photos")
                 .putString("camera_folder", "/gone/DCIM").commit();
 
-        final EditPreferences settings = open(null);
+        // Logged in from the main screen's menu, which then opens the settings.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CloudTestSupport.logIn(main);
+        shadowOf(main).clickMenuItem(R.id.menu_setting);
+        final EditPreferences settings = open(shadowOf(main).getNextStartedActivity());
 
         // A stored camera folder that no longer exists gives way to the first one found.
         ListPreference camera = (ListPreference) settings.findPreference("camera_folder");

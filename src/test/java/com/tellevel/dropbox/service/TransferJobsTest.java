@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -33,50 +32,27 @@ import com.tellevel.dropbox.DropboxManager;
 import com.tellevel.dropbox.provider.ProviderConstants;
 import com.tellevel.dropboxbrowser.MainActivity;
 import com.tellevel.dropboxbrowser.R;
-import com.tellevel.standin.DropboxStandInServer;
 import com.tellevel.utils.Util;
 
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 8, 9 (queued), 16, 17, 19 and 20: the queue filled as a user fills it, worked by the services. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferJobsTest {
-
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Application app;
-    private DropboxStandInServer server;
-    private File cloud;
-    private File local;
+public class TransferJobsTest extends CloudTestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        cloud = tmp.newFolder("cloud");
-        local = tmp.newFolder("local");
-        server = CloudTestSupport.startServer(cloud);
-        CloudTestSupport.signIn(app, server);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastpath", local.getPath()).commit();
+    public void setUp() {
         wifi(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -135,7 +111,10 @@ public class TransferJobsTest {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_upload_camera", true).commit();
-        startMain();
+        MainActivity activity = startMain();
+        // The watcher uploads with the login made after a log-out.
+        shadowOf(activity).clickMenuItem(R.id.menu_logout);
+        CloudTestSupport.logIn(activity);
         ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class, started(MonitorService.class));
         monitor.create().startCommand(0, 1);
         try {
