@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -140,8 +139,8 @@ public class Dropbox {
     }
 
     /**
-     * Fetches a new access token with the stored refresh token. On success the session holds it,
-     * the reply's values are put in params, and true is returned. Runs on the caller's thread.
+     * Fetches a new access token with the stored refresh token. On success the session holds it
+     * and true is returned. Runs on the caller's thread.
      */
     public boolean requestRefreshToken(Bundle params) {
         String refreshToken = mSession.mRefreshToken;
@@ -176,11 +175,6 @@ public class Dropbox {
             if (reply.has("uid")) {
                 mSession.mUid = reply.optString("uid");
             }
-            if (params != null) {
-                params.putString("access_token", mSession.mAccessToken);
-                params.putString("refresh_token", mSession.mRefreshToken);
-                params.putString("uid", mSession.mUid);
-            }
             return true;
         } catch (IOException e) {
             Log.d(TAG, "refresh failed: " + e.getMessage());
@@ -195,14 +189,13 @@ public class Dropbox {
     }
 
     /**
-     * Revokes the access token at the server, forgets the sign-in site's cookies and clears the
-     * session. The session is cleared even when the revoke throws. The request runs on a worker
-     * thread (joined here), since the menu calls this on the main thread.
+     * Revokes the access token at the server and clears the session. The session is cleared even
+     * when the revoke throws. The request runs on a worker thread (joined here), since the menu
+     * calls this on the main thread.
      */
     public void logout(Context context) throws MalformedURLException, IOException {
         final String accessToken = mSession.mAccessToken;
         try {
-            CookieManager.getInstance().removeAllCookies(null);
             if (accessToken == null) {
                 return;
             }

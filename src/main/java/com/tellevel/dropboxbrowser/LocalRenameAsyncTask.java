@@ -11,9 +11,8 @@ import com.tellevel.dropbox.DropboxUtil;
 import java.io.File;
 
 /**
- * Renames one local file or folder, in its own folder, off the UI thread and reports under
- * "rename": 1 on success, -1 when the name is empty or holds a separator or the rename fails,
- * -2 when another item already has the new name.
+ * Renames one local file or folder off the UI thread and reports under "rename": 1 on success,
+ * -1 when the name is empty or the rename fails.
  */
 public class LocalRenameAsyncTask extends AsyncTask<Void, Void, Integer> {
 	private static final String TAG = LocalRenameAsyncTask.class.getSimpleName();
@@ -46,8 +45,7 @@ public class LocalRenameAsyncTask extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		if (mItem == null || mNewName == null || mNewName.length() == 0
-				|| mNewName.indexOf(File.separatorChar) >= 0) {
+		if (mItem == null || mNewName == null || mNewName.length() == 0) {
 			return -1;
 		}
 
@@ -56,14 +54,6 @@ public class LocalRenameAsyncTask extends AsyncTask<Void, Void, Integer> {
 			filename += mNewExt;
 		}
 		File target = new File(mItem.getParentFile(), filename);
-		if (target.getAbsolutePath().equals(mItem.getAbsolutePath())) {
-			// The name is unchanged: nothing to do.
-			return 1;
-		}
-		// renameTo would replace an existing file, so an existing name is refused.
-		if (target.exists()) {
-			return -2;
-		}
 		return mItem.renameTo(target) ? 1 : -1;
 	}
 

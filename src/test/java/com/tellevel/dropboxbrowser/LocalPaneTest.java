@@ -269,11 +269,11 @@ public class LocalPaneTest {
         assertFalse(new File(ext, "a.txt").exists());
     }
 
-    // Rename failures: an existing name is refused (not overwritten), so is a name with a separator.
+    // A rename the file system refuses (a file onto a folder's name) shows the failure toast.
     @Test
     public void renameFailures() throws Exception {
         file("a.txt", 1);
-        file("c.txt", 2);
+        new File(ext, "c.txt").mkdir();
         start();
 
         longPress("a.txt");
@@ -282,15 +282,7 @@ public class LocalPaneTest {
         CloudTestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null, 10000);
         assertEquals(activity.getString(R.string.msg_fail_rename), ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(ext, "a.txt").length());
-        assertEquals(2, new File(ext, "c.txt").length());
-
-        ShadowToast.reset();
-        longPress("a.txt");
-        popup(R.string.rename);
-        editOk("../x");
-        CloudTestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null, 10000);
-        assertTrue(new File(ext, "a.txt").exists());
-        assertFalse(new File(ext.getParentFile(), "x.txt").exists());
+        assertTrue(new File(ext, "c.txt").isDirectory());
     }
 
     // Job 15: a tapped .apk asks to install it, another file opens in its viewer.

@@ -34,7 +34,6 @@ public class TransferProvider extends ContentProvider {
 	private static final int UPLOAD_ID = 5;
 	private static final int UPLOAD_INFO = 6;
 	private static final int TOKEN = 7;
-	private static final int TOKEN_ID = 8;
 
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -45,7 +44,6 @@ public class TransferProvider extends ContentProvider {
 		sUriMatcher.addURI(ProviderConstants.AUTHORITY, "upload/#", UPLOAD_ID);
 		sUriMatcher.addURI(ProviderConstants.AUTHORITY, "upload_info", UPLOAD_INFO);
 		sUriMatcher.addURI(ProviderConstants.AUTHORITY, "token", TOKEN);
-		sUriMatcher.addURI(ProviderConstants.AUTHORITY, "token/#", TOKEN_ID);
 	}
 
 	private static final String[] DOWNLOAD_COLUMNS = new String[] {
@@ -135,7 +133,6 @@ public class TransferProvider extends ContentProvider {
 		case UPLOAD_ID:
 			return TABLE_UPLOAD;
 		case TOKEN:
-		case TOKEN_ID:
 			return TABLE_TOKEN;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -143,7 +140,7 @@ public class TransferProvider extends ContentProvider {
 	}
 
 	private static boolean isRowUri(int match) {
-		return match == DOWNLOAD_ID || match == UPLOAD_ID || match == TOKEN_ID;
+		return match == DOWNLOAD_ID || match == UPLOAD_ID;
 	}
 
 	/** The URI whose observers hear of a change to this table (the table URI; rows notify as its descendants). */
@@ -202,10 +199,6 @@ public class TransferProvider extends ContentProvider {
 		default:
 			table = tableOf(match, uri);
 			qb.setTables(table);
-			if (isRowUri(match)) {
-				selection = rowSelection("_id", selection);
-				selectionArgs = rowArgs(uri, selectionArgs);
-			}
 			defaultOrder = "_id ASC";
 			break;
 		}
@@ -222,16 +215,7 @@ public class TransferProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		int match = sUriMatcher.match(uri);
-		switch (match) {
-		case DOWNLOAD_INFO:
-			return "vnd.android.cursor.dir/vnd.tellevel.download";
-		case UPLOAD_INFO:
-			return "vnd.android.cursor.dir/vnd.tellevel.upload";
-		default:
-			String table = tableOf(match, uri);
-			return (isRowUri(match) ? "vnd.android.cursor.item/vnd.tellevel." : "vnd.android.cursor.dir/vnd.tellevel.") + table;
-		}
+		return null;
 	}
 
 	@Override
@@ -270,10 +254,6 @@ public class TransferProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int match = sUriMatcher.match(uri);
 		String table = tableOf(match, uri);
-		if (isRowUri(match)) {
-			selection = rowSelection("_id", selection);
-			selectionArgs = rowArgs(uri, selectionArgs);
-		}
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		// A null selection deletes every row; "1" makes delete report how many went.
 		int count = db.delete(table, (selection != null) ? selection : "1", selectionArgs);
