@@ -1880,10 +1880,10 @@ public class MainActivity extends Activity {
 		if(position>=0 && position<nCount){				
 			DropboxItemInfo item = (DropboxItemInfo) mCloudAdapter.getItem(position);
 			// Only type 0 items can become the share folder. The stored path is the current full
-			// path plus "/" plus the title; for example, "/Photos" and "Trip" give "/Photos/Trip".
+			// path plus "/" (none after the root) plus the title; "/Photos" and "Trip" give "/Photos/Trip".
 			// The item id is stored alongside it.
 			if(item.type==0){
-				cloudFullPath += "/" + item.title;
+				cloudFullPath += (cloudFullPath.endsWith("/") ? "" : "/") + item.title;
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				Editor prefsEditor = prefs.edit();
 				prefsEditor.putString("share_folder", cloudFullPath);

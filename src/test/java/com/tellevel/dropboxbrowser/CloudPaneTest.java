@@ -214,7 +214,7 @@ public class CloudPaneTest extends CloudPaneBase {
     @Test
     public void job13_detailsSharedLinkAndShareFolder() throws Exception {
         write(new File(cloud, "a.bin"), "hello");
-        new File(cloud, "dir").mkdir();
+        new File(cloud, "dir/sub").mkdirs();
         start();
         longPress("a.bin");
         assertNull(popupRow(R.string.share_set));
@@ -236,7 +236,12 @@ public class CloudPaneTest extends CloudPaneBase {
         longPress("dir");
         popup(R.string.share_set);
         assertEquals("/dir", prefs().getString("share_folder_id", null));
-        assertTrue(prefs().getString("share_folder", "").endsWith("/dir"));
+        assertEquals("/dir", prefs().getString("share_folder", null));
+        tap("dir");
+        waitUntil(() -> titles().equals("sub"));
+        longPress("sub");
+        popup(R.string.share_set);
+        assertEquals("/dir/sub", prefs().getString("share_folder", null));
     }
 
     @Test

@@ -126,8 +126,8 @@ public class SettingsTest {
         CloudTestSupport.waitUntil(() -> !app.getString(R.string.device_info_default)
                 .equals(summary(settings, "storage_quota")), 10000);
         String quota = summary(settings, "storage_quota");
-        assertTrue(quota, quota.startsWith(app.getString(R.string.storage_total)));
-        assertTrue(quota, quota.contains(app.getString(R.string.storage_free) + Formatter.formatFileSize(app, 3000)));
+        assertTrue(quota, quota.startsWith("Total: "));
+        assertTrue(quota, quota.endsWith(" , Used: " + Formatter.formatFileSize(app, 3000) + " , Shared: 0 B"));
 
         // Each summary follows its value: a tap on a check box, a choice in a list.
         tap(settings, "view_mode_cloud");

@@ -2,12 +2,10 @@ package com.tellevel.dropbox.service;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.tellevel.dropbox.provider.ProviderConstants;
 import com.tellevel.dropboxbrowser.R;
 import com.tellevel.utils.Util;
 
@@ -31,7 +29,7 @@ public class DeleteItemsDialog extends Dialog {
 		setContentView(R.layout.dialog_delete);
 
 		TextView msg = (TextView) findViewById(R.id.dialog_targetname);
-		msg.setText(String.format(context.getString(R.string.desc_delete), countItems()));
+		msg.setText(mMode == MODE_OLD ? R.string.delete_old : R.string.delete_all);
 
 		TextView okButton = (TextView) findViewById(R.id.dialog_ok);
 		okButton.setText(R.string.delete);
@@ -55,24 +53,5 @@ public class DeleteItemsDialog extends Dialog {
 				cancel();
 			}
 		});
-	}
-
-	/** How many rows the chosen mode would delete, counted with the rule Util's delete uses. */
-	private int countItems() {
-		String where = null;
-		String[] whereArg = null;
-		if (mMode == MODE_OLD) {
-			where = "status <> ? AND status <> ?";
-			whereArg = new String[] { String.valueOf(-99), String.valueOf(0) };
-		}
-		int count = 0;
-		Cursor cr = getContext().getContentResolver().query(
-				mDownload ? ProviderConstants.CONTENT_URI_DOWNLOAD : ProviderConstants.CONTENT_URI_UPLOAD,
-				new String[] { "_id" }, where, whereArg, null);
-		if (cr != null) {
-			count = cr.getCount();
-			cr.close();
-		}
-		return count;
 	}
 }

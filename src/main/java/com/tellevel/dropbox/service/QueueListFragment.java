@@ -158,6 +158,8 @@ abstract class QueueListFragment extends ListFragment {
 				return mContext.getString(mDownload ? R.string.download : R.string.upload);
 			case 1:
 				return mContext.getString(mDownload ? R.string.notify_download_completed : R.string.notify_upload_completed);
+			case 2:
+				return mContext.getString(R.string.overwrite_skip);
 			case -98:
 				return mContext.getString(R.string.notify_error_wifionly);
 			case -99:

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -14,6 +16,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,44 +25,34 @@ import com.tellevel.dropbox.DropboxItemInfo;
 import com.tellevel.dropbox.DropboxManager;
 import com.tellevel.dropbox.provider.ProviderConstants;
 import com.tellevel.dropboxbrowser.R;
-import com.tellevel.standin.DropboxStandInServer;
 import com.tellevel.utils.Util;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 21: the transfer screen's two pages, play/stop, delete selected, all and old rows. */
 @RunWith(RobolectricTestRunner.class)
-public class TransStatusActivityTest {
-
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class TransStatusActivityTest extends CloudTestSupport {
 
     @Test
     public void job21_transferScreen() throws Exception {
-        File cloud = tmp.newFolder("cloud");
         CloudTestSupport.write(new File(cloud, "big.bin"), "data");
-        DropboxStandInServer server = CloudTestSupport.startServer(cloud);
-        CloudTestSupport.signIn(app, server);
+        CloudTestSupport.write(new File(local, "big.bin"), "old");
         TransferJobsTest.wifi(app, true);
         int token = Util.getTokenIndex(app, DropboxManager.getInstance());
-        String local = tmp.newFolder("local").getPath();
 
-        // A download service is at work on the first row, held at the write of its result.
-        queue(token, "big.bin", local);
+        // A download service is at work on the first row, held at the write of its result: the
+        // phone has the file and overwrite is off, so the row is skipped (2).
+        queue(token, "big.bin");
         final CountDownLatch reached = new CountDownLatch(1);
         final CountDownLatch hold = new CountDownLatch(1);
         ContentObserver holder = new ContentObserver(null) {
@@ -82,8 +75,12 @@ public class TransStatusActivityTest {
         Util.setLastErrorCode(app, Util.KEY_DOWNLOAD_LAST_ERRORCODE, 12345);
         service.startCommand(0, 1);
         assertTrue(reached.await(10, TimeUnit.SECONDS));
-        queue(token, "done.txt", local);
-        queue(token, "cancelled.txt", local);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotifyManager.NOTIFY_DOWNLOAD_ID);
+        TextView left = (TextView) n.contentView.apply(app, new LinearLayout(app)).findViewById(R.id.downloadspeed);
+        assertEquals("1 item(s) left", left.getText().toString());
+        queue(token, "done.txt");
+        queue(token, "cancelled.txt");
         Util.updateDownloadStatus(app, 2, 1);
         Util.updateDownloadStatus(app, 3, -99);
         Util.addUploadList(app, token, new File(local, "up1.txt"), "/", "root", false, 0);
@@ -95,7 +92,8 @@ public class TransStatusActivityTest {
         MyAdapter pages = (MyAdapter) pager.getAdapter();
         ListView downloads = ((ListFragment) pages.getItem(MyAdapter.PAGE_DOWNLOAD)).getListView();
         assertEquals(3, downloads.getCount());
-        assertEquals("big.bin " + app.getString(R.string.notify_download_completed), row(downloads, 0));
+        assertEquals("big.bin " + app.getString(R.string.overwrite_skip), row(downloads, 0));
+        assertEquals("done.txt " + app.getString(R.string.notify_download_completed), row(downloads, 1));
         assertEquals("cancelled.txt " + app.getString(R.string.msg_cancelled_download), row(downloads, 2));
 
         // Stop: the download page's service runs, so the button stops it (the system then destroys it).
@@ -115,6 +113,7 @@ public class TransStatusActivityTest {
 
         // Delete old rows: the finished one goes, the cancelled one stays.
         activity.findViewById(R.id.btn_deleteolditems).performClick();
+        assertEquals(app.getString(R.string.delete_old), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         CloudTestSupport.idleMain();
         assertEquals("-99", statuses(ProviderConstants.CONTENT_URI_DOWNLOAD));
@@ -137,19 +136,23 @@ public class TransStatusActivityTest {
         }
         assertTrue(started != null);
         activity.findViewById(R.id.btn_deleteitemall).performClick();
+        assertEquals(app.getString(R.string.delete_all), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         CloudTestSupport.idleMain();
         assertEquals("", statuses(ProviderConstants.CONTENT_URI_UPLOAD));
         assertEquals(0, uploads.getCount());
-        server.stop();
     }
 
-    private void queue(int token, String name, String local) {
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_targetname)).getText().toString();
+    }
+
+    private void queue(int token, String name) {
         DropboxItemInfo item = new DropboxItemInfo();
         item.id = "/" + name;
         item.title = name;
         item.type = Util.FILE_TYPE_FILE;
-        Util.addDownloadList(app, token, item, local, false);
+        Util.addDownloadList(app, token, item, local.getPath(), false);
     }
 
     /** The row's texts (name and status) as the list shows them. */
