@@ -41,6 +41,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,7 +174,8 @@ public class DropboxManager {
                 mDropbox.addSingHeader(request);
 
                 HttpResponse response = httpClient.execute(request);
-                // Any status other than 200 returns null without reading the body.
+                // Any status other than 200 returns null; its body is consumed so the pooled
+                // connection is released.
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     String jsonString = DropboxUtil.read(entity.getContent());
@@ -196,6 +198,8 @@ public class DropboxManager {
                             object = null;
                         }
                     }
+                } else {
+                    EntityUtils.consume(response.getEntity());
                 }
             }
         } catch (JSONException e) {
@@ -425,6 +429,7 @@ public class DropboxManager {
                 Log.d(TAG, "getFileFromCloud status code: " + status);
 
                 if (status != HttpStatus.SC_OK) {
+                    EntityUtils.consume(response.getEntity());
                     returnValue.setReturnCode(-999);
                     return returnValue;
                 }
@@ -614,7 +619,7 @@ public class DropboxManager {
             String cloudfolderId = createFolder(destinationId, foldername);
             if (cloudfolderId != null) {
                 File[] files = folder.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     if (files[i].isDirectory()) {
                         returnValue =
                                 uploadFolderToCloud(context, files[i].getAbsolutePath(), cloudfolderId, doOverwrite,
@@ -708,8 +713,10 @@ public class DropboxManager {
 
                 HttpResponse responsePOST = httpClient.execute(httpPost);
                 int status = -1;
-                // When cancel is set by the time the request returns, the reply body is not read.
+                // When cancel is set by the time the request returns, the reply body is consumed
+                // unread.
                 if (getProcessCancel()) {
+                    EntityUtils.consume(responsePOST.getEntity());
                     status = -99;
                 } else {
                     status = responsePOST.getStatusLine().getStatusCode();
@@ -862,8 +869,8 @@ public class DropboxManager {
                 JSONObject folderInfo = getJSONData(CLOUD_COMMAND_METADATA + parentId);
                 if (folderInfo != null) {
                     JSONArray filedatas = folderInfo.getJSONArray("contents");
-                    int dirCount = 0;
                     for (int j = 0; j < filedatas.length(); j++) {
+                        int dirCount = 0;
                         JSONObject file = filedatas.getJSONObject(j);
                         boolean is_dir = file.getBoolean("is_dir");
                         String id = file.getString("path");
@@ -943,7 +950,10 @@ public class DropboxManager {
             } else if (status == HttpStatus.SC_FORBIDDEN) { // Forbidden-> exist folder
                 // A 403 is taken to mean the folder already exists, and the composed path is
                 // returned without a lookup.
+                EntityUtils.consume(responsePOST.getEntity());
                 createdFolderId = parentId + "/" + folderName; 
+            } else {
+                EntityUtils.consume(responsePOST.getEntity());
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -992,6 +1002,8 @@ public class DropboxManager {
                         e.printStackTrace();
                     }
                 }
+            } else {
+                EntityUtils.consume(responsePOST.getEntity());
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);

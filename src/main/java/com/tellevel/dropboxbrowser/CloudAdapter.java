@@ -297,7 +297,8 @@ public class CloudAdapter extends BaseAdapter {
 					holder.size.setText(String.format(mContext.getString(R.string.number_format), item.size));
 				}
 				
-				holder.size.setVisibility(View.GONE);
+				if(holder.size != null)
+					holder.size.setVisibility(View.GONE);
 			}
 			else {
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER);
@@ -336,7 +337,7 @@ public class CloudAdapter extends BaseAdapter {
 					String filesize = Formatter.formatFileSize(mContext, item.size);
 					holder.size.setText(filesize);
 				}
-				else
+				else if(holder.size != null)
 					holder.size.setVisibility(View.GONE);
 			}
 		}

@@ -135,6 +135,8 @@ public class DownloadAddTask extends AsyncTask<Void, Void, Integer>{
 						break;
 				}
 			}catch(Exception e){
+				// The adding fails (-1), whatever the items before the exception gave.
+				ret = -1;
 				mHandler.sendEmptyMessage(ret);
 				Log.e(TAG, e.getMessage(), e);
 			}

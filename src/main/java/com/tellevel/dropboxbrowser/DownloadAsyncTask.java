@@ -202,9 +202,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                             // 다일로그 제어
                             if (mCheckOverwrite != DuplicateDialog.DOWNLOAD_COPY_ALL
                                     && mCheckOverwrite != DuplicateDialog.DOWNLOAD_DONT_COPY_ALL) {
+                                mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
                                 Message.obtain(mHandler, 13,
                                         0/* cur */, 0/* total */, entity.title).sendToTarget();
-                                mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
 
                                 // 선택 대기처리
                                 while (mCheckOverwrite == DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY) {
@@ -231,7 +231,6 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                             } else {
                                 // A declined overwrite still advances the batch progress. The
                                 // result stays 2, which is neither a success nor an error below.
-                                mProgressCount++;
                                 mHandler.sendEmptyMessage(14);
                             }
                         }
@@ -251,9 +250,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                         if (result < 1) {
                             // 다일로그 제어
                             if (mCheckSkip != DialogSkip.DOWNLOAD_SKIP_ALL) {
+                                mCheckSkip = DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY;
                                 Message.obtain(mHandler, 16,
                                         0/* cur */, 0/* total */, entity.title).sendToTarget();
-                                mCheckSkip = DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY;
 
                                 // 선택 대기처리
                                 while (mCheckSkip == DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY) {
@@ -272,7 +271,6 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                                 break;
                             } else {
                                 // A skipped failure still counts toward the progress total.
-                                mProgressCount++;
                                 mHandler.sendEmptyMessage(14);
                             }
                         }
@@ -280,7 +278,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                 }
             }
         } catch (Exception e) {
-            // Reports the code of the last item that finished before the exception.
+            // The batch fails (-1), whatever the items before the exception gave.
+            result = -1;
             mHandler.sendEmptyMessage(result);
             Log.e(TAG, e.getMessage(), e);
         }
@@ -377,9 +376,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                                 // 다일로그 제어
                                 if (mCheckOverwrite != DuplicateDialog.DOWNLOAD_COPY_ALL
                                         && mCheckOverwrite != DuplicateDialog.DOWNLOAD_DONT_COPY_ALL) {
+                                    mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
                                     Message.obtain(mHandler, 13,
                                             0/* cur */, 0/* total */, filename).sendToTarget();
-                                    mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
 
                                     // 선택 대기처리
                                     while (mCheckOverwrite == DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY) {
@@ -417,9 +416,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                                 mHandler.sendEmptyMessage(result);
                                 // 에러 처리
                                 if (mCheckSkip != DialogSkip.DOWNLOAD_SKIP_ALL) {
+                                    mCheckSkip = DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY;
                                     Message.obtain(mHandler, 16,
                                             0/* cur */, 0/* total */, filename).sendToTarget();
-                                    mCheckSkip = DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY;
 
                                     // 선택 대기처리
                                     while (mCheckSkip == DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY) {
@@ -436,7 +435,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                                     break;
                                 } else {
                                     // A skipped failure still advances this folder's count, so the
-                                    // bar can reach its total.
+                                    // bar can reach its total, and leaves the folder's code at 2
+                                    // (neither success nor failure), so the batch goes on.
+                                    returnValue.setReturnCode(2);
                                     successCount++;
                                     Message.obtain(mHandler, 15, 
                                             successCount, count, foldername).sendToTarget();
@@ -445,11 +446,13 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                             } else {
                                 // mSubSuccessCount tracks files finished inside folders.
                                 // closeDialog uses it to decide on the completion broadcast.
-                                if (mMediaScanner != null) {
+                                if (mMediaScanner != null && result == 1) {
                                     mMediaScanner.addScanFile(returnValue.getLocalPath());
                                 }
-                                // 결과 처리
-                                mSubSuccessCount ++;
+                                // 결과 처리 (a declined overwrite, 2, is not a success)
+                                if (result == 1) {
+                                    mSubSuccessCount ++;
+                                }
                                 successCount ++;
                                 Message.obtain(mHandler, 15, 
                                         successCount, count, foldername).sendToTarget();
@@ -563,8 +566,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
      * -1 means no answer yet. Any value other than the two "for all" choices makes the next
      * duplicate ask again.
      */
-    private int mCheckOverwrite = -1;
-    private int mCheckSkip = -1;
+    private volatile int mCheckOverwrite = -1;
+    private volatile int mCheckSkip = -1;
     private boolean mbOpen;
     private int mSuccessCount;
     private int mSubSuccessCount;
@@ -579,9 +582,10 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
             switch (msg.what) {
                 case 1:
                     mSuccessCount++;
-                    mProgressCount ++;
                     // 진행 표시 갱신으로 이어짐
                 case 14:
+                    // The progress count is kept on this thread only.
+                    mProgressCount ++;
                     if (mDownloadingDialog != null) {
                         mDownloadingDialog.setProgress2(mProgressCount);
                         // The text stops at the batch size: with 3 items, "3/3" is the last
@@ -606,11 +610,13 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                     break;
 
                 case 13:
-                    // Shown only while the Activity is alive. Otherwise the worker keeps waiting
-                    // for an answer.
+                    // Shown only while the Activity is alive. Otherwise the worker's wait ends
+                    // with a cancel answer.
                     if (mContext != null && ((Activity) mContext).isFinishing() == false) {
                         mDuplicateDialog.setFileName((String) msg.obj);
                         mDuplicateDialog.show();
+                    } else {
+                        mCheckOverwrite = DuplicateDialog.DOWNLOAD_CANCEL;
                     }
                     break;
 
@@ -635,6 +641,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                     if (mContext != null && ((Activity) mContext).isFinishing() == false) {
                         mSkipDialog.setFileName((String) msg.obj);
                         mSkipDialog.show();
+                    } else {
+                        mCheckSkip = DialogSkip.DOWNLOAD_CANCEL;
                     }
                     break;
 

@@ -61,6 +61,7 @@ public class TransferDialog extends Dialog {
 
 		// A max of zero or less leaves the first bar indeterminate.
 		if (mMax > 0) {
+			mProgress.setIndeterminate(false);
 			mProgress.setMax(1000);
 			mProgress.setProgress(0);
 		} else {

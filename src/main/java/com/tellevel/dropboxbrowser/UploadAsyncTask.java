@@ -37,7 +37,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 	/**
 	 * -1 means no duplicate answer has been given yet.
 	 */
-	private int mCheckOverwrite = -1;
+	private volatile int mCheckOverwrite = -1;
 	
 	public UploadAsyncTask(Activity context, DropboxManager cloudManager, List<Object> uploadCadidates, String storePath) {
 		mContext = context;
@@ -144,12 +144,13 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 							// COPY_ALL and DONT_COPY_ALL are remembered answers, so the dialog is
 							// not shown again for later duplicates.
 							if ((mCheckOverwrite != DuplicateDialog.DOWNLOAD_COPY_ALL) && (mCheckOverwrite != DuplicateDialog.DOWNLOAD_DONT_COPY_ALL)) {
-								Message.obtain(mHandler, 13, 0, 0, localfile.getName()).sendToTarget();
 								mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
+								Message.obtain(mHandler, 13, 0, 0, localfile.getName()).sendToTarget();
 								// Busy-waits on the worker thread until the dismiss listener
 								// replaces DOWNLOAD_DUPLICATE_DISPLAY with the user's choice.
-								// Message 13 shows the dialog on the UI thread. This loop does not
-								// check isCancelled().
+								// Message 13 shows the dialog on the UI thread, or answers cancel
+								// when the activity is finishing. This loop does not check
+								// isCancelled().
 								while(mCheckOverwrite == DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY) {
 									try {
 										Thread.sleep(1);
@@ -170,7 +171,6 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 							else {
 								// Any other answer skips the file. It still counts as progress,
 								// and nRetCode stays 2, so the loop goes on.
-								mProgressCount++;
 							    mHandler.sendEmptyMessage(14);
 							}
 						}
@@ -182,7 +182,6 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 				// -4 (not supported) skips the item and continues. Any other code below 1 ends the
 				// whole upload. Positive codes continue.
 				if( nRetCode == -4) {
-					mProgressCount++;
 					mHandler.sendEmptyMessage(14);					
 				} else {
 					if( nRetCode < 1 ) {
@@ -192,6 +191,8 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 			}
 		}
 		catch(Exception e) {
+			// The upload fails (-1), whatever the items before the exception gave.
+			nRetCode = -1;
 			mHandler.sendEmptyMessage(nRetCode);
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -215,7 +216,8 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 		String cloudfolderId = mCloudManager.createFolder(destinationId, foldername);
 		if(cloudfolderId != null) {			
 			File[] files = folder.listFiles();
-			if(files.length == 0) {
+			// A folder that can't be listed counts as empty.
+			if(files == null || files.length == 0) {
 				returnValue.setReturnCode(1);
 			}
 			else {
@@ -238,8 +240,8 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 							if(nRetCode == 2)
 							{ // 사용자에게 저장 옵션 부여
 								if ((mCheckOverwrite != DuplicateDialog.DOWNLOAD_COPY_ALL) && (mCheckOverwrite != DuplicateDialog.DOWNLOAD_DONT_COPY_ALL)) {
-									Message.obtain(mHandler, 13, 0, 0, files[j].getName()).sendToTarget();
 									mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
+									Message.obtain(mHandler, 13, 0, 0, files[j].getName()).sendToTarget();
 									// Same wait as for top-level files, but it polls every 50 ms
 									// and returns -99 if the task is cancelled while the dialog is
 									// open.
@@ -312,9 +314,9 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 				break;
 			case 1: // one item uploaded
 				mSuccessCount++;
-				mProgressCount++;
 				//no break;
-			case 14: // refresh count progress
+			case 14: // refresh count progress; the count is kept on this thread only
+				mProgressCount++;
 				if (mUploadingDialog != null) {
 					mUploadingDialog.setProgress2(mProgressCount);
 					// Stops updating the text once the count exceeds the candidate total.
@@ -344,6 +346,8 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 				if(mContext != null && !mContext.isFinishing()) {
 					mDuplicateDialog.setFileName((String) msg.obj);
 					mDuplicateDialog.show();
+				} else {
+					mCheckOverwrite = DuplicateDialog.DOWNLOAD_CANCEL;
 				}
 				break;
 			}

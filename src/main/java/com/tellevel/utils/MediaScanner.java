@@ -26,7 +26,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 	private Handler mHandler = null;
 	/**
 	 * Maps each queued path to whether it has been handed to the scanner; an entry is removed once
-	 * its scan completes with a URI.
+	 * its scan completes, with a URI or, when the scanner could not index it, without one.
 	 */
 	private HashMap<String, Boolean> mPathList = new HashMap<String, Boolean>();
 	private MediaScannerConnection mConnection;
@@ -153,6 +153,8 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 	}
 
 	public void connect() {
+		// A connection still bound from an earlier scan is released before it is replaced.
+		this.disconnect();
 		mConnection = new MediaScannerConnection(mContext, this);
 
 		if (!mConnection.isConnected()) {
@@ -196,7 +198,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
 		synchronized (this) {
-			if (uri != null) {
+			if (mConnection != null) {
 				try {
 					switch (mTaskType) {
 					case SCAN_A_FILE:

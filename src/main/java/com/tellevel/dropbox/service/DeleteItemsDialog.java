@@ -19,6 +19,7 @@ public class DeleteItemsDialog extends Dialog {
 
 	private final boolean mDownload;
 	private final int mMode;
+	private boolean mDeleted;
 
 	public DeleteItemsDialog(Context context, boolean download, int mode) {
 		super(context);
@@ -42,6 +43,7 @@ public class DeleteItemsDialog extends Dialog {
 				} else {
 					Util.deleteUploadItems(getContext(), bOld);
 				}
+				mDeleted = true;
 				dismiss();
 			}
 		});
@@ -53,5 +55,10 @@ public class DeleteItemsDialog extends Dialog {
 				cancel();
 			}
 		});
+	}
+
+	/** Whether the rows were deleted, rather than the dialog cancelled. */
+	public boolean isDeleted() {
+		return mDeleted;
 	}
 }

@@ -81,8 +81,9 @@ public class DownloadService extends Service
 	public void setCancel(boolean bCancel)
 	{
 		bStopBackup = bCancel;
-		if (mCloudManager != null) {
-			mCloudManager.setProcessCancel(bStopBackup);
+		DropboxManager manager = mCloudManager;
+		if (manager != null) {
+			manager.setProcessCancel(bStopBackup);
 		}
 	}
 	
@@ -150,6 +151,7 @@ public class DownloadService extends Service
 				// obj holds the total size of the file about to be transferred
 				mTotalSize = (long)(msg.obj);
 				mTransferredSize = 0;
+				mProgress = 0;
 				showNotify(0);
 				break;
 			}
@@ -242,12 +244,14 @@ public class DownloadService extends Service
 			}
 
 			// Clears the running state before the finish broadcast, so receivers that query
-			// isRunning() already see 0.
+			// isRunning() already see 0. The service is later stopped with this run's start id
+			// only, so a start that arrives from here on keeps it (and its new thread) alive.
+			int startId = mServiceStartId;
 			mDownloadThread = null;
 			bIsRunning = false;
 
-			sendFinishBroadcast(result);
 			Util.setLastErrorCode(mContext, "DOWNLOAD_LAST_ERRORCODE", result);
+			sendFinishBroadcast(result);
 
 			if (wifiLock != null) {
 			    wifiLock.release();
@@ -265,7 +269,7 @@ public class DownloadService extends Service
 			Log.i(TAG, "DownloadThread end");
 			
 			mDownloadThread = null;
-			stopSelf(mServiceStartId);
+			stopSelf(startId);
 		}
 
 		private int downloadProcess()
@@ -507,6 +511,7 @@ public class DownloadService extends Service
 	public void sendFinishBroadcast(int errorCode)
 	{
 		Intent intent = new Intent(ACTION_DOWNLOAD_FINISHED);
+		intent.putExtra("errorcode", errorCode);
 		sendBroadcast(intent);
 	}
 

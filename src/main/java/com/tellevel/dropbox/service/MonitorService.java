@@ -155,10 +155,18 @@ public class MonitorService extends Service
 			}
 			
 			int parentEnd = Environment.getExternalStorageDirectory().getAbsolutePath().length();
+			MountInfoManager mountInfoManager = new MountInfoManager();
+			for (int i = 0; i < mountInfoManager.size(); i++) {
+				String mountPoint = mountInfoManager.getMountPointAt(i);
+				if (upFile.getParent().startsWith(mountPoint + "/")) {
+					parentEnd = mountPoint.length();
+					break;
+				}
+			}
 			
-			// Takes the parent path after the external storage prefix. For example,
+			// Takes the parent path after the prefix of the mount point that holds it. For example,
 			// "/storage/emulated/0/DCIM/Camera" gives "/DCIM/Camera", so the upload folder becomes
-			// "CameraUpload/<model>/DCIM/Camera".
+			// "CameraUpload/<model>/DCIM/Camera"; a card's "/storage/1A2B/DCIM/Camera" gives the same.
 			String raletiveFolder = upFile.getParent().substring(parentEnd);
 			
 			String uploadfolder = "CameraUpload" + "/" + Build.MODEL + raletiveFolder;
@@ -254,6 +262,7 @@ public class MonitorService extends Service
 				MonitorService service = mService.get();
 				if (service != null) {
 					service.setCancel(true);
+					service.stopSelf(service.mServiceStartId);
 				}
 			}
 		}

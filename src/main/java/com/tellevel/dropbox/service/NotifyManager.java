@@ -106,11 +106,10 @@ public class NotifyManager {
 		
 		Intent notificationIntent = new Intent(mContext, TransStatusActivity.class);
         notificationIntent.putExtra(TransStatusActivity.PARM_PAGENUM, aPageNum);
-		// Request code 0 and the same target activity make every notification share one
-		// PendingIntent. FLAG_UPDATE_CURRENT overwrites its page-number extra with the value from
-		// the latest call.
+		// The page number is the request code, so the download and upload notifications each keep
+		// their own PendingIntent. FLAG_UPDATE_CURRENT refreshes the extra of that page's one.
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				mContext, 0, notificationIntent,
+				mContext, aPageNum, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notify = new Notification();
@@ -132,20 +131,20 @@ public class NotifyManager {
 		notify.icon = R.drawable.ic_home;
 		// Negative time shows a full bar with auto-cancel, and no remaining-time text is set.
 		if(time < 0) {
-			notify.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
+			notify.flags = Notification.FLAG_AUTO_CANCEL;
             nmView.setProgressBar(R.id.progress_bar, 100, 100, false);
 		} else {
 			String szRemain = mContext.getString(R.string.notify_remaining);
             nmView.setTextViewText(R.id.downloadspeed, String.format(szRemain, time));
         
 			// Progress 0..99 keeps the entry ongoing only. Anything else, such as 100 or a
-			// negative value, also sets auto-cancel, and the bar still receives aProgress
+			// negative value, sets auto-cancel instead, and the bar still receives aProgress
 			// unchanged.
 			if(aProgress >= 0 && aProgress < 100) {
 				notify.flags = Notification.FLAG_ONGOING_EVENT;
 	            nmView.setProgressBar(R.id.progress_bar, 100, aProgress, false);
 			} else {
-				notify.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
+				notify.flags = Notification.FLAG_AUTO_CANCEL;
 	            nmView.setProgressBar(R.id.progress_bar, 100, aProgress, false);
 			}
 		}

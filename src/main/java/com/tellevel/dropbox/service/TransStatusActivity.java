@@ -130,6 +130,7 @@ public class TransStatusActivity extends FragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		setIntent(intent);
+		changePage(intent.getIntExtra(PARM_PAGENUM, mPager.getCurrentItem()));
 	}
 
 
@@ -373,8 +374,10 @@ public class TransStatusActivity extends FragmentActivity {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// After delete-all the page's list is refreshed and its running service is
-				// stopped. Dismiss also fires when the dialog is cancelled.
-				updateListAndStopService(mPager.getCurrentItem());
+				// stopped. Dismiss also fires when the dialog is cancelled, which stops nothing.
+				if (((DeleteItemsDialog) dialog).isDeleted()) {
+					updateListAndStopService(mPager.getCurrentItem());
+				}
 			}
 		});
 		

@@ -78,8 +78,9 @@ public class UploadService extends Service {
 
 	public void setCancel(boolean bCancel) {
 		bStopBackup = bCancel;
-		if(mCloudManager != null){
-			mCloudManager.setProcessCancel(bStopBackup);
+		DropboxManager manager = mCloudManager;
+		if (manager != null) {
+			manager.setProcessCancel(bStopBackup);
 		}
 	}
 
@@ -194,12 +195,13 @@ public class UploadService extends Service {
 	        
             // The reference is cleared so that a later onStartCommand can build a new thread.
             // bIsRunning is cleared before the finish broadcast so receivers that query isRunning
-            // see 0.
+            // see 0. The service is later stopped with this run's start id only, so a start that
+            // arrives from here on keeps it (and its new thread) alive.
+            int startId = mServiceStartId;
             mUploadThread = null;
 			bIsRunning = false;
-			sendFinishBroadcast(nErrorCode);
-
 			Util.setLastErrorCode(mContext, "UPLOAD_LAST_ERRORCODE", nErrorCode);
+			sendFinishBroadcast(nErrorCode);
 			
 			if (wifilock != null) {
 				wifilock.release();
@@ -211,7 +213,7 @@ public class UploadService extends Service {
 
 			Log.i(TAG, "UploadThread end");
 			mUploadThread = null;
-			stopSelf(mServiceStartId);
+			stopSelf(startId);
 
 		}
 
@@ -312,11 +314,11 @@ public class UploadService extends Service {
 					}
 					
 					DropboxReurn value = new DropboxReurn();
-					value.setReturnCode(0);
+					value.setReturnCode(2);
 
 					if (folder.isDirectory()) {
-						// Dot-prefixed folders are skipped, and the preset return code 0 is kept
-						// for the row.
+						// Dot-prefixed folders are skipped, and the preset return code 2 (skipped)
+						// is kept for the row, so the row leaves the waiting status 0.
 						if (!filename.startsWith(".")) {
 							value = uploadFolderToCloud(fullpath, cloudid, bUploded);
 						}
@@ -363,10 +365,10 @@ public class UploadService extends Service {
 
 		private DropboxReurn uploadFolderToCloud(String fullpath, String folderID, boolean bUploded) {
 			DropboxReurn value = new DropboxReurn();
-			value.setReturnCode(0);
+			value.setReturnCode(-1);
 			
 			File folder = new File(fullpath);
-			// A path that does not exist returns the initial code 0 without contacting the cloud.
+			// A path that does not exist returns the initial code -1 without contacting the cloud.
 			if (folder != null && folder.exists()) {
 				String foldername = folder.getName();
 
@@ -379,6 +381,9 @@ public class UploadService extends Service {
 				
 				String cloudfolderID = mCloudManager.createFolder(folderID, foldername);
 				if(cloudfolderID !=null ){
+					// The folder counts as done (1) unless an entry below reports otherwise, also
+					// when every entry is already in the cloud or skipped.
+					value.setReturnCode(1);
 
 					File[] files = folder.listFiles();
 
@@ -459,6 +464,7 @@ public class UploadService extends Service {
 				// count.
 				mTotalSize = (Long) msg.obj;
 				mTransferredSize = 0;
+				mProgress = 0;
 				showNotify(0);
 				break;
 			case 777:
@@ -483,6 +489,7 @@ public class UploadService extends Service {
 
 	public void sendFinishBroadcast(int errorCode){
 	    Intent fintent = new Intent(ACTION_UPLOAD_FINISHED);
+	    fintent.putExtra("errorcode", errorCode);
 	    sendBroadcast(fintent);
 	}
 
