@@ -16,6 +16,7 @@ import com.tellevel.CloudTestSupport;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,5 +140,28 @@ public class DropboxTransportTest extends CloudTestSupport {
         assertEquals("//made", manager.createFolder("/", "made"));
         // Any other failure (here 400, the parent is a file) gives null.
         assertNull(manager.createFolder("/a.txt", "x"));
+    }
+
+    @Test
+    public void failedRepliesGiveTheirConnectionBack() throws Exception {
+        write(new File(cloud, "a.txt"), "12345");
+        new File(cloud, "made").mkdirs();
+        ThreadSafeClientConnManager pool = (ThreadSafeClientConnManager) DropboxManager.getHttpClient().getConnectionManager();
+        int before = pool.getConnectionsInPool();
+        for (int i = 0; i < 3; i++) {
+            assertNull(manager.getJSONData("metadata/dropbox/gone"));
+        }
+        assertTrue(pool.getConnectionsInPool() - before <= 1);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(-999, manager.downFromCloud(app, "/gone.txt", "gone.txt", 1L, local.getPath(), true, null)
+                    .getReturnCode());
+        }
+        assertTrue(pool.getConnectionsInPool() - before <= 1);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("//made", manager.createFolder("/", "made"));
+            assertNull(manager.createFolder("/a.txt", "x"));
+            assertNull(manager.renameItem("/gone.txt", "b.txt"));
+        }
+        assertTrue(pool.getConnectionsInPool() - before <= 1);
     }
 }

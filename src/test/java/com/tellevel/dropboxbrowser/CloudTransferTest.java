@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 9 in direct mode (trans_mode off), and the duplicate and skip answers. */
@@ -103,6 +104,51 @@ public class CloudTransferTest extends CloudPaneBase {
         assertEquals("old", read(new File(local, "a.txt")));
         assertEquals("old", read(new File(local, "b.txt")));
         assertFalse(new File(local, "d.txt").exists());
+    }
+
+    @Test
+    public void skippedLastFileOfAFolderLetsTheBatchGoOn() throws Exception {
+        write(new File(cloud, "dir/c.txt"), "gamma");
+        write(new File(cloud, "z.txt"), "zed");
+        // A folder stands where the file would go, so replacing it fails.
+        new File(local, "dir/c.txt").mkdirs();
+        start();
+        click(R.id.btn_cloud_multi);
+        tap("dir");
+        tap("z.txt");
+        click(R.id.btn_down);
+
+        waitDialog(DuplicateDialog.class);
+        dialogClick(R.id.cloud_copynreplace);
+        waitDialog(DialogSkip.class);
+        dialogClick(R.id.btn_skip);
+        finished(TransferDialog.class);
+        assertEquals("zed", read(new File(local, "z.txt")));
+    }
+
+    @Test
+    public void promptsOfAFinishingScreenAnswerCancel() throws Exception {
+        write(new File(cloud, "a.txt"), "new-a");
+        write(new File(local, "a.txt"), "old-a");
+        write(new File(cloud, "x.txt"), "ex-old");
+        write(new File(local, "x.txt"), "ex-new");
+        start();
+        click(R.id.btn_cloud_multi);
+        tap("a.txt");
+        AbsListView list = (AbsListView) activity.findViewById(R.id.locallistview);
+        click(R.id.btn_local_multi);
+        tap(list, 1);
+        activity.finish();
+
+        // The duplicate prompt, then the skip prompt, can't show: the task ends and lets go of
+        // its locks.
+        click(R.id.btn_down);
+        waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("old-a", read(new File(local, "a.txt")));
+
+        click(R.id.btn_upload);
+        waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("ex-old", read(new File(cloud, "x.txt")));
     }
 
     /** The last shown dialog of this class, once the task has closed it. */

@@ -96,6 +96,13 @@ public class TransStatusActivityTest extends CloudTestSupport {
         assertEquals("done.txt " + app.getString(R.string.notify_download_completed), row(downloads, 1));
         assertEquals("cancelled.txt " + app.getString(R.string.msg_cancelled_download), row(downloads, 2));
 
+        // Delete all, cancelled: no row goes and the running service is not stopped.
+        activity.findViewById(R.id.btn_deleteitemall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        CloudTestSupport.idleMain();
+        assertEquals(null, shadowOf(app).getNextStoppedService());
+        assertEquals(3, downloads.getCount());
+
         // Stop: the download page's service runs, so the button stops it (the system then destroys it).
         activity.findViewById(R.id.btn_service).performClick();
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

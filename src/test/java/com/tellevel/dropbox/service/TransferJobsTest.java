@@ -76,17 +76,45 @@ public class TransferJobsTest extends CloudTestSupport {
     public void job9_queuedUploadOfFilesAndFolders() throws Exception {
         write(new File(local, "x.txt"), "ex");
         write(new File(local, "pics/y.jpg"), "why");
+        write(new File(local, ".cache/c.txt"), "cached");
         MainActivity activity = startMain();
         ListView list = (ListView) activity.findViewById(R.id.locallistview);
         activity.findViewById(R.id.btn_local_multi).performClick();
         click(list, 0);
         click(list, 1);
+        click(list, 2);
         activity.findViewById(R.id.btn_upload).performClick();
 
+        // The dot folder's row is skipped (2) and the service goes on to the other rows.
         assertEquals(1, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE));
         assertEquals("ex", read(new File(cloud, "x.txt")));
         assertEquals("why", read(new File(cloud, "pics/y.jpg")));
-        assertEquals("1,1", statuses(ProviderConstants.CONTENT_URI_UPLOAD));
+        assertEquals("2,1,1", statuses(ProviderConstants.CONTENT_URI_UPLOAD));
+
+        // Again, with overwrite off: files the cloud folder has (listed after others) are left
+        // out, the new subfolder goes up, and no row is added for the ones left out.
+        write(new File(cloud, "pics/a.txt"), "a");
+        write(new File(cloud, "pics/b.txt"), "b");
+        write(new File(local, "pics/y.jpg"), "why2");
+        write(new File(local, "pics/sub/s.txt"), "ess");
+        activity = startMain();
+        list = (ListView) activity.findViewById(R.id.locallistview);
+        activity.findViewById(R.id.btn_local_multi).performClick();
+        click(list, 1);
+        activity.findViewById(R.id.btn_upload).performClick();
+        assertEquals(1, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE));
+        assertEquals("why", read(new File(cloud, "pics/y.jpg")));
+        assertEquals("ess", read(new File(cloud, "pics/sub/s.txt")));
+        assertEquals("2,1,1,1", statuses(ProviderConstants.CONTENT_URI_UPLOAD));
+
+        // Once more, with everything there already: the row ends as done, not waiting.
+        activity = startMain();
+        list = (ListView) activity.findViewById(R.id.locallistview);
+        activity.findViewById(R.id.btn_local_multi).performClick();
+        click(list, 1);
+        activity.findViewById(R.id.btn_upload).performClick();
+        assertEquals(1, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE));
+        assertEquals("2,1,1,1,1", statuses(ProviderConstants.CONTENT_URI_UPLOAD));
     }
 
     @Test
@@ -156,6 +184,15 @@ public class TransferJobsTest extends CloudTestSupport {
         wifi(true);
         assertEquals(-99, runService(DownloadService.class, Util.KEY_DOWNLOAD_LAST_ERRORCODE, true));
         assertEquals("1,0", statuses(ProviderConstants.CONTENT_URI_DOWNLOAD));
+
+        // The upload service's notification (nothing queued) leaves the download one opening the
+        // download page.
+        assertEquals(0, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE, false));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(MyAdapter.PAGE_DOWNLOAD, shadowOf(shadowOf(nm).getNotification(NotifyManager.NOTIFY_DOWNLOAD_ID)
+                .contentIntent).getSavedIntent().getIntExtra(TransStatusActivity.PARM_PAGENUM, -1));
+        assertEquals(MyAdapter.PAGE_UPLOAD, shadowOf(shadowOf(nm).getNotification(NotifyManager.NOTIFY_UPLOAD_ID)
+                .contentIntent).getSavedIntent().getIntExtra(TransStatusActivity.PARM_PAGENUM, -1));
     }
 
     @Test
