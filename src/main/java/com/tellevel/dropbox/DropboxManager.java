@@ -713,10 +713,8 @@ public class DropboxManager {
 
                 HttpResponse responsePOST = httpClient.execute(httpPost);
                 int status = -1;
-                // When cancel is set by the time the request returns, the reply body is consumed
-                // unread.
+                // When cancel is set by the time the request returns, the reply body is not read.
                 if (getProcessCancel()) {
-                    EntityUtils.consume(responsePOST.getEntity());
                     status = -99;
                 } else {
                     status = responsePOST.getStatusLine().getStatusCode();
