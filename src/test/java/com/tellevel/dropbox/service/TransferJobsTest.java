@@ -77,13 +77,7 @@ public class TransferJobsTest extends CloudTestSupport {
         write(new File(local, "x.txt"), "ex");
         write(new File(local, "pics/y.jpg"), "why");
         write(new File(local, ".cache/c.txt"), "cached");
-        MainActivity activity = startMain();
-        ListView list = (ListView) activity.findViewById(R.id.locallistview);
-        activity.findViewById(R.id.btn_local_multi).performClick();
-        click(list, 0);
-        click(list, 1);
-        click(list, 2);
-        activity.findViewById(R.id.btn_upload).performClick();
+        uploadLocalRows(0, 1, 2);
 
         // The dot folder's row is skipped (2) and the service goes on to the other rows.
         assertEquals(1, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE));
@@ -97,22 +91,14 @@ public class TransferJobsTest extends CloudTestSupport {
         write(new File(cloud, "pics/b.txt"), "b");
         write(new File(local, "pics/y.jpg"), "why2");
         write(new File(local, "pics/sub/s.txt"), "ess");
-        activity = startMain();
-        list = (ListView) activity.findViewById(R.id.locallistview);
-        activity.findViewById(R.id.btn_local_multi).performClick();
-        click(list, 1);
-        activity.findViewById(R.id.btn_upload).performClick();
+        uploadLocalRows(1);
         assertEquals(1, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE));
         assertEquals("why", read(new File(cloud, "pics/y.jpg")));
         assertEquals("ess", read(new File(cloud, "pics/sub/s.txt")));
         assertEquals("2,1,1,1", statuses(ProviderConstants.CONTENT_URI_UPLOAD));
 
         // Once more, with everything there already: the row ends as done, not waiting.
-        activity = startMain();
-        list = (ListView) activity.findViewById(R.id.locallistview);
-        activity.findViewById(R.id.btn_local_multi).performClick();
-        click(list, 1);
-        activity.findViewById(R.id.btn_upload).performClick();
+        uploadLocalRows(1);
         assertEquals(1, runService(UploadService.class, Util.KEY_UPLOAD_LAST_ERRORCODE));
         assertEquals("2,1,1,1,1", statuses(ProviderConstants.CONTENT_URI_UPLOAD));
     }
@@ -222,6 +208,17 @@ public class TransferJobsTest extends CloudTestSupport {
         CloudTestSupport.waitUntil(() ->
                 ((ListView) activity.findViewById(R.id.cloudlistview)).getCount() == cloud.list().length, 10000);
         return activity;
+    }
+
+    /** Starts the main screen, selects these rows of the phone pane and picks upload. */
+    private void uploadLocalRows(int... positions) throws Exception {
+        MainActivity activity = startMain();
+        ListView list = (ListView) activity.findViewById(R.id.locallistview);
+        activity.findViewById(R.id.btn_local_multi).performClick();
+        for (int position : positions) {
+            click(list, position);
+        }
+        activity.findViewById(R.id.btn_upload).performClick();
     }
 
     private static void click(ListView list, int position) {
