@@ -446,10 +446,9 @@ public class DropboxManager {
                     out.write(buf, 0, len);
 
                     if (handler != null) {
-                        // 777 is MSG_TRANSFER_BYTES. arg1 carries the byte count of this chunk, at
-                        // most 1024, so a listener can sum these against the size sent with what
-                        // 10.
-                        Message.obtain(handler, 777, len, 0, null).sendToTarget();
+                        // arg1 carries the byte count of this chunk, at most 1024, so a listener
+                        // can sum these against the size sent with what 10.
+                        Message.obtain(handler, MSG_TRANSFER_BYTES, len, 0, null).sendToTarget();
                     }
                 }
 

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 
 /**
  * Passes an upload's bytes on to the connection, telling the handler the size of each chunk
- * written (message DropboxManager.MSG_TRANSFER_BYTES, 777, with the byte count in arg1, as
+ * written (message DropboxManager.MSG_TRANSFER_BYTES with the byte count in arg1, as
  * downloads report it), and stops the upload with IOCancelException once the manager's cancel
  * flag is set.
  */

@@ -603,7 +603,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                         mDownloadingDialog.setProgressMax((Long) msg.obj);
                     }
                     break;
-                case 777:
+                case DropboxManager.MSG_TRANSFER_BYTES:
                     if (mDownloadingDialog != null) {
                         mDownloadingDialog.setProgress(msg.arg1);
                     }

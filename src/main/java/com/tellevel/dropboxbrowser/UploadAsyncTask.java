@@ -326,7 +326,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer>{
 					}
 				}
 				break;
-			case 777: // byte progress of the current file
+			case DropboxManager.MSG_TRANSFER_BYTES: // byte progress of the current file
 				if (mUploadingDialog != null) {
 					mUploadingDialog.setProgress(msg.arg1);
 				}

@@ -132,7 +132,7 @@ public class DownloadService extends Service
 		{
 			switch (msg.what)
 			{
-			case 777:
+			case DropboxManager.MSG_TRANSFER_BYTES:
 				// arg1 holds the number of bytes just transferred
 				mTransferredSize += (long)(msg.arg1);
 				int progress = 0;

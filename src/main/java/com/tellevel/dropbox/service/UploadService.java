@@ -467,7 +467,7 @@ public class UploadService extends Service {
 				mProgress = 0;
 				showNotify(0);
 				break;
-			case 777:
+			case DropboxManager.MSG_TRANSFER_BYTES:
 				mTransferredSize = mTransferredSize + msg.arg1;
 				int percent = 0;
 				// A zero total would divide by zero, so the percent stays 0. Example: 500 of 2000
