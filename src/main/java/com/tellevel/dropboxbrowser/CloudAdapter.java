@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.tellevel.dropbox.DropboxItemInfo;
 import com.tellevel.dropbox.DropboxManager;
 import com.tellevel.utils.ImageDownloader;
+import com.tellevel.utils.Util;
 
 import java.text.Collator;
 import java.util.Collections;
@@ -307,19 +308,19 @@ public class CloudAdapter extends BaseAdapter {
 				Bitmap conIcon = mdefaultIcon;
 				// Photo, video and music icons are decoded on every bind rather than cached. Any
 				// other type code keeps the generic file icon.
-				if(item.type == 100)
+				if(item.type == Util.FILE_TYPE_PHOTO)
 					conIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_photo);
-				else if(item.type == 200)
+				else if(item.type == Util.FILE_TYPE_VIDEO)
 					conIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_video);
-				else if(item.type == 300)
+				else if(item.type == Util.FILE_TYPE_AUDIO)
 					conIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_music);
-				else if(item.type == 2)
+				else if(item.type == Util.FILE_TYPE_WORD)
 					conIcon = mdefaultDocIcon;
-				else if(item.type == 5)
+				else if(item.type == Util.FILE_TYPE_EXCEL)
 					conIcon = mdefaultXclIcon;
-				else if(item.type == 4)
+				else if(item.type == Util.FILE_TYPE_PPT)
 					conIcon = mdefaultPptIcon;
-				else if(item.type == 6)
+				else if(item.type == Util.FILE_TYPE_PDF)
 					conIcon = mdefaultPdfIcon;
 				
 				if(item.thumb != null) {

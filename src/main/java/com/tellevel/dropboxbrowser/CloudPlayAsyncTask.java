@@ -125,9 +125,9 @@ public class CloudPlayAsyncTask extends AsyncTask<Void, Void, Integer> {
 
 			// Type 200 opens as video and 300 as audio. Any other type leaves the intent without
 			// data.
-			if(mUrlType == 200)
+			if(mUrlType == Util.FILE_TYPE_VIDEO)
 				intent.setDataAndType(uri, "video/*");
-			else if(mUrlType == 300)
+			else if(mUrlType == Util.FILE_TYPE_AUDIO)
 				intent.setDataAndType(uri, "audio/*");
 			
 			try {

@@ -175,7 +175,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                     DropboxItemInfo entity = iter.next();
                     // Type 0 is a folder. Its whole subtree counts as one item in the batch
                     // progress.
-                    if (entity.type == 0) {
+                    if (entity.type == Util.FILE_TYPE_FOLDER) {
                         DropboxReurn ret = downFolderFromCloud(entity.id, entity.title, mStorePath);
                         result = ret.getReturnCode();
                         // Code 1 makes the handler count the folder as one success. Any failure

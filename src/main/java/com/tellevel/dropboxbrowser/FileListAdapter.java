@@ -174,13 +174,13 @@ public class FileListAdapter extends BaseAdapter {
 				if (defaultIcon == null) {
 					// document types: 2 word, 5 excel, 4 powerpoint, 6 pdf
 					int filetype = DropboxUtil.acceptWebViewFileType(fullpath);
-					if (filetype == 2) {
+					if (filetype == Util.FILE_TYPE_WORD) {
 						defaultIcon = mdefaultDocIcon;
-					} else if (filetype == 5) {
+					} else if (filetype == Util.FILE_TYPE_EXCEL) {
 						defaultIcon = mdefaultXclIcon;
-					} else if (filetype == 4) {
+					} else if (filetype == Util.FILE_TYPE_PPT) {
 						defaultIcon = mdefaultPptIcon;
-					} else if (filetype == 6) {
+					} else if (filetype == Util.FILE_TYPE_PDF) {
 						defaultIcon = mdefaultPdfIcon;
 					} else {
 						defaultIcon = mdefaultIcon;

@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
 		goTopAction.setOnClickListener(new OnClickListener() {
 			@Override			
 			public void onClick(View v) {
-				setCloudFolder(0, null, -1);
+				setCloudFolder(DropboxManager.CLOUD_TOP_FILE, null, -1);
 				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
@@ -664,10 +664,10 @@ public class MainActivity extends Activity {
     protected void InitDelayed() {
     	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String cloudFolderID = prefs.getString("lastcloudpath", null);
-        int typeFolderType = prefs.getInt("lastcloudtoptype", 0);
+        int topFolderType = prefs.getInt("lastcloudtoptype", DropboxManager.CLOUD_TOP_FILE);
         // parseInt throws on a non-numeric stored value.
         mCloudSortBy = Integer.parseInt(prefs.getString("cloud_sort", "0"));
-        setCloudFolder(typeFolderType, cloudFolderID, mCloudSortBy);
+        setCloudFolder(topFolderType, cloudFolderID, mCloudSortBy);
         
         EditPreferences.ShowUpdate(this, false);
 	}
@@ -881,7 +881,7 @@ public class MainActivity extends Activity {
 	        case android.R.id.home:
 	        	// Home opens "/" with top type 0, while the quick menu's top action passes a null
 	        	// path.
-	        	setCloudFolder(0, "/", -1);
+	        	setCloudFolder(DropboxManager.CLOUD_TOP_FILE, "/", -1);
 	            break;
 	        case R.id.menu_refresh:
 	            refreshCloudCurrentFolder();
@@ -923,9 +923,9 @@ public class MainActivity extends Activity {
 		if (mCloudManager != null) {
 			String info = mCloudManager.getCurrentFolderID();
 			if (info != null) {
-				setCloudFolder(0, info, -1);
+				setCloudFolder(DropboxManager.CLOUD_TOP_FILE, info, -1);
 			} else {
-				setCloudFolder(0, null, -1);
+				setCloudFolder(DropboxManager.CLOUD_TOP_FILE, null, -1);
 			}
 		}
 	}
@@ -1143,7 +1143,7 @@ public class MainActivity extends Activity {
 				prefsEditor.putString("lastcloudpath", info);
 				// The top-folder type is always written as 0, whatever type the folder was opened
 				// with, so InitDelayed always restores with type 0.
-				prefsEditor.putInt("lastcloudtoptype", 0);
+				prefsEditor.putInt("lastcloudtoptype", DropboxManager.CLOUD_TOP_FILE);
 				prefsEditor.commit();
 			}
 			// This is set whenever a manager exists, even if the folder id was null. A retained
@@ -1382,9 +1382,9 @@ public class MainActivity extends Activity {
 			// A null parent id becomes a null path with type 0.
 			String folderInfo = mCloudManager.getParentFolderID();
 			if(folderInfo!=null){
-				setCloudFolder(0, folderInfo, -1);
+				setCloudFolder(DropboxManager.CLOUD_TOP_FILE, folderInfo, -1);
 			} else {
-				setCloudFolder(0, null, -1);
+				setCloudFolder(DropboxManager.CLOUD_TOP_FILE, null, -1);
 			}
 		}
 	}
@@ -1405,16 +1405,16 @@ public class MainActivity extends Activity {
 						// downloaded and opened. Any other type does nothing.
 						if (file.isDirectory()) {
 							setCloudFolder(file.topfoldertype, file.id, -1);
-						} else if (file.type == 200) {
+						} else if (file.type == Util.FILE_TYPE_VIDEO) {
 							playCloudFile(file.id, file.type);
-						} else if (file.type == 300) {
+						} else if (file.type == Util.FILE_TYPE_AUDIO) {
 							playCloudFile(file.id, file.type);
-						} else if (file.type == 100) {
+						} else if (file.type == Util.FILE_TYPE_PHOTO) {
 							Intent intent = new Intent(this, ViewImage.class);
 							intent.putExtra("folderid", mCloudManager.getCurrentFolderID());
 					        intent.putExtra("imageid", file.id);
 					        startActivity(intent);
-						} else if (file.type>=2 && file.type<=7) {
+						} else if (file.type>=Util.FILE_TYPE_WORD && file.type<=Util.FILE_TYPE_TXT) {
 							downloadAndOpen(file);
 						}
 					}
@@ -1683,7 +1683,7 @@ public class MainActivity extends Activity {
 	            final DropboxItemInfo item = (DropboxItemInfo) mCloudAdapter.getItem(index);
 	            // Items of type -1 cannot be deleted. A single one in the selection refuses the
 	            // whole request before the confirmation dialog.
-	            if(item.type==-1){
+	            if(item.type==Util.FILE_TYPE_VIRTUAL){
 	            	isSelectVirtual = true;
 	            }
 	        }
@@ -1740,7 +1740,7 @@ public class MainActivity extends Activity {
 		final Set<Integer> selections = mCloudAdapter.getSelection();
 		for (final Integer index : selections) {
             final DropboxItemInfo item = (DropboxItemInfo) mCloudAdapter.getItem(index);
-            if(item.type!=-1){
+            if(item.type!=Util.FILE_TYPE_VIRTUAL){
             	downloadList.add(item);
             } else {
             	isSelectVirtual = true;
@@ -1882,7 +1882,7 @@ public class MainActivity extends Activity {
 			// Only type 0 items can become the share folder. The stored path is the current full
 			// path plus "/" (none after the root) plus the title; "/Photos" and "Trip" give "/Photos/Trip".
 			// The item id is stored alongside it.
-			if(item.type==0){
+			if(item.type==Util.FILE_TYPE_FOLDER){
 				cloudFullPath += (cloudFullPath.endsWith("/") ? "" : "/") + item.title;
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				Editor prefsEditor = prefs.edit();
@@ -1960,7 +1960,7 @@ public class MainActivity extends Activity {
 				}
 			});
 			boolean bFolder = false;
-			if(item.type == 0) {
+			if(item.type == Util.FILE_TYPE_FOLDER) {
 				bFolder = true;
 			}
 			
@@ -1980,14 +1980,14 @@ public class MainActivity extends Activity {
 			// The info and link actions are always shown. Download is hidden for type -1. Delete
 			// and rename need top type 0 and a type other than -1. Setting the share folder needs
 			// a type 0 item under top type 0.
-			if(item.type!=-1){
+			if(item.type!=Util.FILE_TYPE_VIRTUAL){
 				mQuickAction.addActionItem(downloadAction);
 			}
-			if(item.topfoldertype == 0 && item.type!=-1){
+			if(item.topfoldertype == DropboxManager.CLOUD_TOP_FILE && item.type!=Util.FILE_TYPE_VIRTUAL){
 				mQuickAction.addActionItem(deleteAction);
 				mQuickAction.addActionItem(renameAction);
 			}
-			if(bFolder && item.topfoldertype == 0) {
+			if(bFolder && item.topfoldertype == DropboxManager.CLOUD_TOP_FILE) {
 				mQuickAction.addActionItem(setShareAction);
 			}
 			mQuickAction.addActionItem(linkAction);
@@ -2150,7 +2150,7 @@ public class MainActivity extends Activity {
 			        String title = item.title;
 			        String fileExt = null;
 			        // Type 0 items keep their full name. Other items are split at the last dot.
-			        if (item.type != 0) {
+			        if (item.type != Util.FILE_TYPE_FOLDER) {
 			        	// "photo.jpg" gives "photo" and ".jpg". "a.tar.gz" gives "a.tar" and
 			        	// ".gz". ".profile" gives "" and ".profile". A name without a dot keeps a
 			        	// null extension.

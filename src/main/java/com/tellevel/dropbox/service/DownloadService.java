@@ -359,7 +359,7 @@ public class DownloadService extends Service
 					
 					boolean bOverwrite = (mode == 1) ? true : false;
 					// Type 0 rows are downloaded as folders and all other types as single files.
-					if (type == 0) {
+					if (type == Util.FILE_TYPE_FOLDER) {
 						DropboxReurn ret = downFolderFromCloud(cloudID, title, fullPath, bOverwrite);
 						result = ret.getReturnCode();
 					} else {
