@@ -314,7 +314,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	 * XML gave it.
 	 */
 	private void getVersion() {
-		android.content.pm.PackageManager pm = this.getBaseContext().getPackageManager();
+		PackageManager pm = this.getBaseContext().getPackageManager();
 		PackageInfo pi;		
 
 		try {

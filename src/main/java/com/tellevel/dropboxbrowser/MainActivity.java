@@ -817,9 +817,9 @@ public class MainActivity extends Activity {
 		// failures of these two kinds do not end the lifecycle callback.
 		try {
 			EasyTracker.getInstance(this).activityStart(this);
-		} catch(java.lang.StackOverflowError ee) {
+		} catch(StackOverflowError ee) {
 			Log.d(TAG, ee.getMessage());
-		} catch(java.lang.VerifyError ve){
+		} catch(VerifyError ve){
 			Log.d(TAG, ve.getMessage());
 		}
 	}
@@ -829,9 +829,9 @@ public class MainActivity extends Activity {
 		super.onStop();
 		try {
 			EasyTracker.getInstance(this).activityStop(this);
-		} catch(java.lang.StackOverflowError ee) {
+		} catch(StackOverflowError ee) {
 			Log.d(TAG, ee.getMessage());
-		} catch(java.lang.VerifyError ve){
+		} catch(VerifyError ve){
 			Log.d(TAG, ve.getMessage());
 		}
 	}

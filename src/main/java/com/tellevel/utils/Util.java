@@ -75,7 +75,7 @@ public class Util {
 	public static final String KEY_DOWNLOAD_LAST_ERRORCODE = "DOWNLOAD_LAST_ERRORCODE";
 	public static final String KEY_UPLOAD_LAST_ERRORCODE = "UPLOAD_LAST_ERRORCODE";
 	
-	public static Bitmap getThumbnailForVideo(final android.content.Context context, final String fullpath)
+	public static Bitmap getThumbnailForVideo(final Context context, final String fullpath)
 	{
 		Bitmap result = null;
 		
@@ -116,7 +116,7 @@ public class Util {
 		}
 
 		if (checkVideoID >= 0) {
-			android.content.ContentResolver crThumb = context.getContentResolver();
+			ContentResolver crThumb = context.getContentResolver();
 			BitmapFactory.Options options = null;
 			// A null options object makes the thumbnail lookup use default decoding.
 			result = MediaStore.Video.Thumbnails.getThumbnail(crThumb, checkVideoID, MediaStore.Video.Thumbnails.MICRO_KIND, options);
@@ -126,7 +126,7 @@ public class Util {
 		
 	}
 	
-	public static Bitmap getThumbnailForImage(final android.content.Context context, final String fullpath)
+	public static Bitmap getThumbnailForImage(final Context context, final String fullpath)
 	{
 		Bitmap result = null;
 		long checkImageID = -1;
@@ -175,7 +175,7 @@ public class Util {
 			.parse("content://media/external/audio/albumart");
 	
 	
-	public static Bitmap getThumbnailForAudio(final android.content.Context context, final String fullpath)
+	public static Bitmap getThumbnailForAudio(final Context context, final String fullpath)
 	{
 		Bitmap result = null;
 		long checkAudioId = -1;
@@ -1027,15 +1027,15 @@ public class Util {
 	
 	public static void launchSendLink(Context context, String dialogTitle, String title, String link)
 	{
-		Intent i = new Intent(android.content.Intent.ACTION_SEND);
+		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-		i.putExtra(android.content.Intent.EXTRA_TEXT, link);
+		i.putExtra(Intent.EXTRA_SUBJECT, title);
+		i.putExtra(Intent.EXTRA_TEXT, link);
 		try {
 			// A chooser is always shown. When no app accepts text/plain, a short toast is shown
 			// instead of throwing.
 			context.startActivity(Intent.createChooser(i, dialogTitle));
-		} catch (android.content.ActivityNotFoundException ex) {
+		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(context, context.getString(R.string.msg_no_mailclient), Toast.LENGTH_SHORT).show();
 		}
 	}
