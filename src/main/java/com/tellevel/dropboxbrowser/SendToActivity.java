@@ -139,12 +139,12 @@ public class SendToActivity extends Activity {
 	private void updateInfo() {
 		if (mCloudManager.isLogined(this)) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			String string = prefs.getString("share_folder", null);
+			String shareFolder = prefs.getString("share_folder", null);
 
-			if (string == null) {
-				string = "dropbox";
+			if (shareFolder == null) {
+				shareFolder = "dropbox";
 			}
-			mFolderName.setText(string);
+			mFolderName.setText(shareFolder);
 			if (mUri != null && mUri.size() > 0) {
 				Uri uri = mUri.get(0);
 				if (uri != null) {
@@ -217,12 +217,12 @@ public class SendToActivity extends Activity {
 
 	protected void uploadTo() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String string = prefs.getString("share_folder_id", null);
-		if (string == null) string = "/";
-		String string2 = prefs.getString("share_folder", null);
-		if (string2 == null) string2 = "/";
+		String shareFolderId = prefs.getString("share_folder_id", null);
+		if (shareFolderId == null) shareFolderId = "/";
+		String shareFolder = prefs.getString("share_folder", null);
+		if (shareFolder == null) shareFolder = "/";
 		// trans_mode defaults to true. Only UploadAddTask also receives the folder name.
-		boolean string3 = prefs.getBoolean("trans_mode", true);
+		boolean transMode = prefs.getBoolean("trans_mode", true);
 		ArrayList<Object> files = new ArrayList<Object>();
 		
 		// Every Uri is handled as the type taken from the first one in updateInfo.
@@ -262,12 +262,12 @@ public class SendToActivity extends Activity {
 		}
 		// When every item was skipped or had no path, no task starts and the screen closes.
 		if (files.size() > 0) {
-			if (string3) {
-				UploadAddTask down = new UploadAddTask(this, mCloudManager, files, string, string2);
-				down.execute();
+			if (transMode) {
+				UploadAddTask up = new UploadAddTask(this, mCloudManager, files, shareFolderId, shareFolder);
+				up.execute();
 			} else {
-				UploadAsyncTask down = new UploadAsyncTask(this, mCloudManager, files, string);
-				down.execute();
+				UploadAsyncTask up = new UploadAsyncTask(this, mCloudManager, files, shareFolderId);
+				up.execute();
 			}
 		} else {
 			Util.showToastLong(this, getString(R.string.msg_no_file));
@@ -299,9 +299,9 @@ public class SendToActivity extends Activity {
 			int commandCode;
 			String commandMsg;
 			
-			boolean action = (intent != null)
+			boolean isMessage = (intent != null)
 					&& intent.getAction().equals("bolero.intent.action.SKYDRIVEMESSAGE");
-			if (action) {
+			if (isMessage) {
 				commandType = intent.getStringExtra("type");
 				commandCode = intent.getIntExtra("code", -1);
 				commandMsg = intent.getStringExtra("msg");
