@@ -134,7 +134,7 @@ public class DownloadService extends Service
 			{
 			case DropboxManager.MSG_TRANSFER_BYTES:
 				// arg1 holds the number of bytes just transferred
-				mTransferredSize += (long)(msg.arg1);
+				mTransferredSize += msg.arg1;
 				int progress = 0;
 				if (mTotalSize > 0) {
 					// The percent is computed in long arithmetic. For example, 500 of 2000 bytes
