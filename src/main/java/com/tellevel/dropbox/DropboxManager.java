@@ -221,8 +221,8 @@ public class DropboxManager {
         HttpResponse response = null;
 
         try {
-            String URLString = DropboxUtil.encodeUrl(url);
-            HttpGet httpGet = new HttpGet(URLString);
+            String urlString = DropboxUtil.encodeUrl(url);
+            HttpGet httpGet = new HttpGet(urlString);
             if (httpGet != null) {
                 mDropbox.addSingHeader(httpGet);
                 response = httpClient.execute(httpGet);
@@ -545,8 +545,8 @@ public class DropboxManager {
     public boolean isLogined(Context context) {
         boolean logined = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String mAuthToken = prefs.getString(ACCOUNT_PREFS_TOKEN, null);
-        if (mAuthToken != null) {
+        String authToken = prefs.getString(ACCOUNT_PREFS_TOKEN, null);
+        if (authToken != null) {
             logined = true;
         }
 
@@ -557,16 +557,16 @@ public class DropboxManager {
      * Returns the result of commit, which is false when the write to storage fails.
      */
     private boolean storeAuthKeys(Context context) {
-        String mAuthToken = mDropbox.getAccessToken();
-        String mUid = mDropbox.getUid();
-        String mRefreshToken = mDropbox.getRefreshToken();
+        String authToken = mDropbox.getAccessToken();
+        String uid = mDropbox.getUid();
+        String refreshToken = mDropbox.getRefreshToken();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString(ACCOUNT_PREFS_TOKEN, mAuthToken);
-        editor.putString(ACCOUNT_PREFS_UID, mUid);
-        editor.putString(ACCOUNT_PREFS_REFRESHTOKEN, mRefreshToken);
+        editor.putString(ACCOUNT_PREFS_TOKEN, authToken);
+        editor.putString(ACCOUNT_PREFS_UID, uid);
+        editor.putString(ACCOUNT_PREFS_REFRESHTOKEN, refreshToken);
         return editor.commit();
     }
 
@@ -574,12 +574,12 @@ public class DropboxManager {
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String mAuthToken = prefs.getString(ACCOUNT_PREFS_TOKEN, null);
-        String Uid = prefs.getString(ACCOUNT_PREFS_UID, null);
-        String mRefreshToken = prefs.getString(ACCOUNT_PREFS_REFRESHTOKEN, null);
+        String authToken = prefs.getString(ACCOUNT_PREFS_TOKEN, null);
+        String uid = prefs.getString(ACCOUNT_PREFS_UID, null);
+        String refreshToken = prefs.getString(ACCOUNT_PREFS_REFRESHTOKEN, null);
 
-        mDropbox.setAccessTokenPair(mAuthToken, mRefreshToken);
-        mDropbox.setUid(Uid);
+        mDropbox.setAccessTokenPair(authToken, refreshToken);
+        mDropbox.setUid(uid);
     }
 
     public void setAuthKeys(String authToken, String uid, String refresh)
@@ -795,10 +795,10 @@ public class DropboxManager {
                 for (i = 0; i < count; i++) {
                     if (folderPath[i] == null || "".equals(folderPath[i]))
                         break;
-                    String FolderId = createFolder(perentID, folderPath[i]);
-                    if (FolderId == null)
+                    String folderId = createFolder(perentID, folderPath[i]);
+                    if (folderId == null)
                         break;
-                    perentID = FolderId;
+                    perentID = folderId;
                 }
 
                 // Only a walk that created or found every segment returns the deepest folder path.

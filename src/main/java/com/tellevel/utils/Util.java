@@ -82,36 +82,36 @@ public class Util {
 		// -1 means no media row was found. A row with id 0 or higher enables the thumbnail lookup.
 		long checkVideoID = -1;
 
-		Cursor CursorID = null;
+		Cursor cursor = null;
 		String orderMedia = MediaStore.Video.Media._ID + " DESC";
 		if (checkVideoID < 0) {
-			CursorID = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+			cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Video.Media._ID },
 					MediaStore.Video.Media.DATA + " = ? ",
 					new String[] { fullpath },
 					orderMedia);
 			
-			if (CursorID != null) {
-				if (CursorID.moveToFirst()) {
-					checkVideoID = CursorID.getLong(CursorID.getColumnIndex(MediaStore.Video.Media._ID));
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					checkVideoID = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
 				}
-				CursorID.close();
+				cursor.close();
 			}
 		}
 		
 		// The internal volume is searched only when the external one had no row for this path.
 		if (checkVideoID < 0) {
-			CursorID = context.getContentResolver().query(MediaStore.Video.Media.INTERNAL_CONTENT_URI,
+			cursor = context.getContentResolver().query(MediaStore.Video.Media.INTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Video.Media._ID },
 					MediaStore.Video.Media.DATA + " = ? ",
 					new String[] { fullpath },
 					orderMedia);
 
-			if (CursorID != null) {
-				if (CursorID.moveToFirst()) {
-					checkVideoID = CursorID.getLong(CursorID.getColumnIndex(MediaStore.Video.Media._ID));
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					checkVideoID = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
 				}
-				CursorID.close();
+				cursor.close();
 			}
 		}
 
@@ -132,26 +132,26 @@ public class Util {
 		long checkImageID = -1;
 		
 		try {
-			Cursor CursorID = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + " = ? ", new String[] { fullpath }, null);
 			
-			if (CursorID != null) {
-				if (CursorID.moveToFirst()) {
-					checkImageID = CursorID.getLong(CursorID.getColumnIndex(MediaStore.Images.Media._ID));
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					checkImageID = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 				}
-				CursorID.close();
+				cursor.close();
 			}
 			
 			// This falls back to the internal volume only when the external one had no match.
 			if (checkImageID < 0) {
-				CursorID = context.getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+				cursor = context.getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
 						new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + " = ? ", new String[] { fullpath }, null);
 				
-				if (CursorID != null) {
-					if (CursorID.moveToFirst()) {
-						checkImageID = CursorID.getLong(CursorID.getColumnIndex(MediaStore.Images.Media._ID));
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						checkImageID = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 					}
-					CursorID.close();
+					cursor.close();
 				}	
 			}
 			
@@ -182,27 +182,27 @@ public class Util {
 		long checkAlbumId = -1;
 		
 		try {
-			Cursor CursorID = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+			Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID }, MediaStore.Audio.Media.DATA + " = ? ", new String[] { fullpath }, null);
 			
-			if (CursorID != null) {
-				if (CursorID.moveToFirst()) {
-					checkAudioId = CursorID.getLong(CursorID.getColumnIndex(MediaStore.Audio.Media._ID));
-					checkAlbumId = CursorID.getLong(CursorID.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					checkAudioId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+					checkAlbumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 				}
-				CursorID.close();
+				cursor.close();
 			}
 			
 			if (checkAudioId < 0) {
-				CursorID = context.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+				cursor = context.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
 						new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID }, MediaStore.Audio.Media.DATA + " = ? ", new String[] { fullpath }, null);
 				
-				if (CursorID != null) {
-					if (CursorID.moveToFirst()) {
-						checkAudioId = CursorID.getLong(CursorID.getColumnIndex(MediaStore.Audio.Media._ID));
-						checkAlbumId = CursorID.getLong(CursorID.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						checkAudioId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+						checkAlbumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 					}
-					CursorID.close();
+					cursor.close();
 				}	
 			}
 			
