@@ -250,7 +250,7 @@ public class DownloadService extends Service
 			mDownloadThread = null;
 			bIsRunning = false;
 
-			Util.setLastErrorCode(mContext, "DOWNLOAD_LAST_ERRORCODE", result);
+			Util.setLastErrorCode(mContext, Util.KEY_DOWNLOAD_LAST_ERRORCODE, result);
 			sendFinishBroadcast(result);
 
 			if (wifiLock != null) {

@@ -17,12 +17,12 @@ public class NetWatcher extends BroadcastReceiver {
     	if (Util.getDataUsageType(context) == 0 && Util.isWIFIConnected(context)) {
     		// Only the stored code -98 triggers a restart. Any other code leaves the service
     		// stopped.
-    		int error = Util.getLastErrorCode(context, "UPLOAD_LAST_ERRORCODE");
+    		int error = Util.getLastErrorCode(context, Util.KEY_UPLOAD_LAST_ERRORCODE);
     		if(error == -98) {
 	    		Util.startUploadService(context);
     		}
     		
-    		error = Util.getLastErrorCode(context, "DOWNLOAD_LAST_ERRORCODE");
+    		error = Util.getLastErrorCode(context, Util.KEY_DOWNLOAD_LAST_ERRORCODE);
     		if(error == -98) {
     			Util.startDownloadService(context);
     		}

@@ -200,7 +200,7 @@ public class UploadService extends Service {
             int startId = mServiceStartId;
             mUploadThread = null;
 			bIsRunning = false;
-			Util.setLastErrorCode(mContext, "UPLOAD_LAST_ERRORCODE", nErrorCode);
+			Util.setLastErrorCode(mContext, Util.KEY_UPLOAD_LAST_ERRORCODE, nErrorCode);
 			sendFinishBroadcast(nErrorCode);
 			
 			if (wifilock != null) {
