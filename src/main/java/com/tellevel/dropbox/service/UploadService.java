@@ -308,9 +308,9 @@ public class UploadService extends Service {
 					showNotify(filename, 0, totalCount);
 
 					// mode 1 means overwrite existing files
-					boolean bUploded = false;
+					boolean bOverwrite = false;
 					if (nmode == 1) {
-						bUploded = true;
+						bOverwrite = true;
 					}
 					
 					DropboxReurn value = new DropboxReurn();
@@ -320,7 +320,7 @@ public class UploadService extends Service {
 						// Dot-prefixed folders are skipped, and the preset return code 2 (skipped)
 						// is kept for the row, so the row leaves the waiting status 0.
 						if (!filename.startsWith(".")) {
-							value = uploadFolderToCloud(fullpath, cloudid, bUploded);
+							value = uploadFolderToCloud(fullpath, cloudid, bOverwrite);
 						}
 					} else {
 						if (!mCloudManager.isSessionValid(mContext)) {
@@ -330,7 +330,7 @@ public class UploadService extends Service {
 							} 
 						}
 						
-						value = mCloudManager.uploadToCloud(mContext, fullpath, cloudid, bUploded, mHandler);
+						value = mCloudManager.uploadToCloud(mContext, fullpath, cloudid, bOverwrite, mHandler);
 					}
 
 					nReturnCode = value.getReturnCode();
@@ -363,7 +363,7 @@ public class UploadService extends Service {
 			return nReturnCode;
 		}
 
-		private DropboxReurn uploadFolderToCloud(String fullpath, String folderID, boolean bUploded) {
+		private DropboxReurn uploadFolderToCloud(String fullpath, String folderID, boolean bOverwrite) {
 			DropboxReurn value = new DropboxReurn();
 			value.setReturnCode(-1);
 			
@@ -390,7 +390,7 @@ public class UploadService extends Service {
 					if (files != null && files.length != 0) {
 						// When not overwriting, existFilesInFolder replaces the list, and the loop
 						// walks whatever array it returns.
-						if(!bUploded){
+						if(!bOverwrite){
 							files = mCloudManager.existFilesInFolder(cloudfolderID, files);
 						}
 
@@ -414,7 +414,7 @@ public class UploadService extends Service {
 								if (!subfoldername.startsWith(".")) {
 									// A subfolder's result overwrites value, so the folder reports
 									// the last child's code, not the worst one.
-									value = uploadFolderToCloud(files[i].getAbsolutePath(), cloudfolderID, bUploded);
+									value = uploadFolderToCloud(files[i].getAbsolutePath(), cloudfolderID, bOverwrite);
 								}
 							} else {
 
@@ -428,7 +428,7 @@ public class UploadService extends Service {
 								String filename = files[i].getName();
 								showNotify(foldername + " - " + filename, 0, (files.length - i));
 
-								value = mCloudManager.uploadToCloud(mContext, files[i].getAbsolutePath(), cloudfolderID, bUploded, mHandler);
+								value = mCloudManager.uploadToCloud(mContext, files[i].getAbsolutePath(), cloudfolderID, bOverwrite, mHandler);
 
 								// Any file result other than 1 is queued as its own upload row
 								// with its code. The outer loop in uploadProcess handles status-0
@@ -436,7 +436,7 @@ public class UploadService extends Service {
 								if (value.getReturnCode() != 1) {
 									// Add upload list 
 									int index = Util.getTokenIndex(mContext, mCloudManager);
-                                    Util.addUploadList(mContext, index, files[i], cloudfolderID, foldername, bUploded, value.getReturnCode());
+                                    Util.addUploadList(mContext, index, files[i], cloudfolderID, foldername, bOverwrite, value.getReturnCode());
                                 }
 							}
 							showNotify(foldername, 0, (files.length - (i + 1)));
