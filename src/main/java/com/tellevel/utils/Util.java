@@ -567,11 +567,11 @@ public class Util {
 	
 	public static void startDownloadService(Context context) {
 		
-		Intent backupServiceIntent = new Intent();
+		Intent serviceIntent = new Intent();
 		// The package name is given explicitly, so the intent resolves inside this app even when
 		// the context belongs to another package.
-		backupServiceIntent.setClassName("com.tellevel.dropboxbrowser", DownloadService.class.getName());
-		context.startService(backupServiceIntent);
+		serviceIntent.setClassName("com.tellevel.dropboxbrowser", DownloadService.class.getName());
+		context.startService(serviceIntent);
 		
 	}
 	
@@ -582,9 +582,9 @@ public class Util {
 	
 	public static void startUploadService(Context context) {
 
-		Intent backupServiceIntent = new Intent();
-		backupServiceIntent.setClassName("com.tellevel.dropboxbrowser", UploadService.class.getName());
-		context.startService(backupServiceIntent);			
+		Intent serviceIntent = new Intent();
+		serviceIntent.setClassName("com.tellevel.dropboxbrowser", UploadService.class.getName());
+		context.startService(serviceIntent);			
 	}
 	
 	public static void stopUploadService(Context context) {
@@ -594,9 +594,9 @@ public class Util {
 	
 	public static void startMonitorService(Context context) {
 		
-		Intent backupServiceIntent = new Intent();
-		backupServiceIntent.setClassName("com.tellevel.dropboxbrowser", MonitorService.class.getName());
-		context.startService(backupServiceIntent);			
+		Intent serviceIntent = new Intent();
+		serviceIntent.setClassName("com.tellevel.dropboxbrowser", MonitorService.class.getName());
+		context.startService(serviceIntent);			
 	}
 	
 	public static void stopMonitorService(Context context) {

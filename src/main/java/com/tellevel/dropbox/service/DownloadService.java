@@ -36,7 +36,7 @@ public class DownloadService extends Service
 	public static final String ACTION_DOWNLOAD_CHANGED = "bolero.intent.action.ACTION_DOWNLOAD_CHANGED";
 	public static final String ACTION_DOWNLOAD_FINISHED = "bolero.intent.action.ACTION_DOWNLOAD_FINISHED";
 	
-	public static boolean bStopBackup = false;
+	public static boolean bStopTransfer = false;
 	private DownloadThread mDownloadThread = null;
 	private int mServiceStartId = -1;
 
@@ -80,10 +80,10 @@ public class DownloadService extends Service
 
 	public void setCancel(boolean bCancel)
 	{
-		bStopBackup = bCancel;
+		bStopTransfer = bCancel;
 		DropboxManager manager = mCloudManager;
 		if (manager != null) {
-			manager.setProcessCancel(bStopBackup);
+			manager.setProcessCancel(bStopTransfer);
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class DownloadService extends Service
 			
 			sendBroadcast(new Intent(ACTION_DOWNLOAD_STARTED));
 			
-			if (!bStopBackup) {
+			if (!bStopTransfer) {
 				showNotify(mContext.getString(R.string.notify_download_start), 0, 0);
 				
 				result = downloadProcess();
@@ -387,7 +387,7 @@ public class DownloadService extends Service
 					Util.updateDownloadStatus(mContext, mID, result);
 					// The cancel check comes after the status update, so the item just finished
 					// keeps its result.
-					if (bStopBackup) {
+					if (bStopTransfer) {
 						result = -99;
 						break;
 					}
@@ -455,7 +455,7 @@ public class DownloadService extends Service
 							returnValue.setReturnCode(1);
 						} else {
 							for (int j = 0; j < filedatas.length(); ++j) {
-								if (bStopBackup) {
+								if (bStopTransfer) {
 									returnValue.setReturnCode(-99);
 									break;
 								}

@@ -44,7 +44,7 @@ public class UploadService extends Service {
 	}
 
 	private static boolean bIsRunning;
-	public static boolean bStopBackup;
+	public static boolean bStopTransfer;
 
 	private int mServiceStartId = -1;
 	private UploadThread mUploadThread;
@@ -77,10 +77,10 @@ public class UploadService extends Service {
 	}
 
 	public void setCancel(boolean bCancel) {
-		bStopBackup = bCancel;
+		bStopTransfer = bCancel;
 		DropboxManager manager = mCloudManager;
 		if (manager != null) {
-			manager.setProcessCancel(bStopBackup);
+			manager.setProcessCancel(bStopTransfer);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class UploadService extends Service {
 			}
 			
             sendBroadcast(new Intent(ACTION_UPLOAD_STARTED));
-            if(!bStopBackup){
+            if(!bStopTransfer){
                 showNotify(mContext.getString(R.string.notify_upload_start), 0, 0);
                 nErrorCode = uploadProcess();
                 // Zero and positive codes are treated as success, negative codes as failure.
@@ -348,7 +348,7 @@ public class UploadService extends Service {
 
 					// Cancellation is checked only after the current row's status is written, so
 					// an interrupted row never stays at status 0.
-					if (bStopBackup) {
+					if (bStopTransfer) {
 						nReturnCode = -99;
 						break;
 					}
@@ -395,7 +395,7 @@ public class UploadService extends Service {
 						}
 
 						for(int i=0; i< files.length ; i++){
-							if (bStopBackup) {
+							if (bStopTransfer) {
 								value.setReturnCode(-99);
 								break;
 							}
