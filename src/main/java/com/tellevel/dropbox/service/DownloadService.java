@@ -160,22 +160,22 @@ public class DownloadService extends Service
 		
 	private void showNotify(String title, int progress, long total)
 	{
-		NotifyManager notify = new NotifyManager(this, 8899);
+		NotifyManager notify = new NotifyManager(this, NotifyManager.NOTIFY_DOWNLOAD_ID);
 		if (notify != null) {
 			// Keeps the title and total so that progress-only updates from mHandler can redraw the
 			// same text.
 			mTitle = title;
 			mTotalCount = total;
-			notify.showNotification(0, title, mMode, progress, total);
+			notify.showNotification(MyAdapter.PAGE_DOWNLOAD, title, mMode, progress, total);
 		}
 	}
 	
 	private void showNotify(int progress)
 	{
 		// Uses the same NotifyManager arguments as the overload above.
-		NotifyManager notify = new NotifyManager(this, 8899);
+		NotifyManager notify = new NotifyManager(this, NotifyManager.NOTIFY_DOWNLOAD_ID);
 		if (notify != null) {
-			notify.showNotification(0, mTitle, mMode, progress, mTotalCount);
+			notify.showNotification(MyAdapter.PAGE_DOWNLOAD, mTitle, mMode, progress, mTotalCount);
 		}
 	}
 

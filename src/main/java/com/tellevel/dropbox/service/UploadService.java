@@ -116,18 +116,18 @@ public class UploadService extends Service {
     }
 
     private void showNotify(String title, int progress, long total) {
-		NotifyManager notify = new NotifyManager(this, 8898);
+		NotifyManager notify = new NotifyManager(this, NotifyManager.NOTIFY_UPLOAD_ID);
 		if( notify != null){
 			mTitle = title;
 			mTotalCount = total;
-            notify.showNotification(1, title, mMode, progress, total);
+            notify.showNotification(MyAdapter.PAGE_UPLOAD, title, mMode, progress, total);
 		}
 	}
 
     private void showNotify(int progress) {
-		NotifyManager notify = new NotifyManager(this, 8898);
+		NotifyManager notify = new NotifyManager(this, NotifyManager.NOTIFY_UPLOAD_ID);
 		if( notify != null){
-            notify.showNotification(1, mTitle, mMode, progress, mTotalCount);
+            notify.showNotification(MyAdapter.PAGE_UPLOAD, mTitle, mMode, progress, mTotalCount);
 		}
 	}
 
