@@ -84,13 +84,13 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 		
 		PreferenceScreen preferScreen =  getPreferenceScreen();
 		
-		mAppVersion = (Preference) preferScreen.findPreference(KEY_APP_VERSION);
+		mAppVersion = preferScreen.findPreference(KEY_APP_VERSION);
     	mAppVersion.setOnPreferenceClickListener(this); 
 		mViewModeCloud = (CheckBoxPreference) preferScreen.findPreference(KEY_VIEW_MODE_CLOUD);
 		mViewModeLocal = (CheckBoxPreference) preferScreen.findPreference(KEY_VIEW_MODE_LOCAL);
 		mLocalListSort = (ListPreference) preferScreen.findPreference(KEY_LOCALLIST_SORT);
 		mCloudListSort = (ListPreference) preferScreen.findPreference(KEY_CLOUDLIST_SORT);
-		mShareFolder = (Preference) preferScreen.findPreference(KEY_SHARE_FOLDER);
+		mShareFolder = preferScreen.findPreference(KEY_SHARE_FOLDER);
 		mShareFolder.setOnPreferenceClickListener(this);
 		mTransMode = (CheckBoxPreference) preferScreen.findPreference(KEY_TRANS_MODE);
 		mOverwriteMode = (CheckBoxPreference) preferScreen.findPreference(KEY_OVERWRITE_MODE);
@@ -142,7 +142,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 	
 	/**
 	 * Offers every mount point that has an existing DCIM folder. If none is found, the external
-	 * storage DCIM path is added even if it does not exist, so the list is never empty. classes[0]
+	 * storage DCIM path is added even if it does not exist, so the list is never empty. entries[0]
 	 * and folders.get(0) rely on that.
 	 */
 	private void getCameraFolder(String oldvalues) {
@@ -159,14 +159,14 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 			folders.add(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM);
 		}
 		
-		String[] classes = new String[folders.size()];
-		folders.toArray(classes);
+		String[] entries = new String[folders.size()];
+		folders.toArray(entries);
 		
-		mCameraFolder.setEntries(classes);
-		mCameraFolder.setEntryValues(classes);
-		mCameraFolder.setSummary(classes[0]);
+		mCameraFolder.setEntries(entries);
+		mCameraFolder.setEntryValues(entries);
+		mCameraFolder.setSummary(entries[0]);
 		// The picker is enabled only when there is more than one folder to choose from.
-		if (classes.length > 1) {
+		if (entries.length > 1) {
 			mCameraFolder.setEnabled(true);
 		} else {
 			mCameraFolder.setEnabled(false);
@@ -392,28 +392,28 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
      * When not forced, this compares the installed versionCode with the one stored in the private
      * "VER" prefs and stores the new code. For example, stored 12 and installed 13 shows the
      * notice and stores 13. The next call sees 13 < 13 and shows nothing. On first run the stored
-     * value is 0. When forced, VERSION stays 0 and the stored version is left untouched.
+     * value is 0. When forced, version stays 0 and the stored version is left untouched.
      */
     public static void ShowUpdate(Context context, boolean bForce) {
-    	int VERSION = 0;
-        int old_Ver = 0;
+    	int version = 0;
+        int oldVersion = 0;
         
         SharedPreferences pref =  context.getSharedPreferences("VER", Activity.MODE_PRIVATE);
         try {
         	if (!bForce) {
 	        	PackageManager pm = context.getPackageManager();
 	        	PackageInfo packageInfo =  pm.getPackageInfo(context.getPackageName(), 0);
-	            VERSION = packageInfo.versionCode;
+	            version = packageInfo.versionCode;
 	        
-	            old_Ver = pref.getInt("version", 0);
+	            oldVersion = pref.getInt("version", 0);
 	            SharedPreferences.Editor edit = pref.edit();
 	            // The new code is saved before the notice is started, so the notice is shown once
 	            // per upgrade.
-	            edit.putInt("version", VERSION);
+	            edit.putInt("version", version);
 	            edit.commit();
         	}
             
-            if (old_Ver < VERSION || bForce) 
+            if (oldVersion < version || bForce) 
             { 
                 // context must be an Activity. Any exception, including a failed cast, is
                 // swallowed and nothing is shown.
