@@ -24,27 +24,27 @@ import java.util.List;
  */
 public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 	private static final String TAG = CloudDeleteAsyncTask.class.getSimpleName();
-	private OneLineDialog mDownloadingDialog;
-	private List<DropboxItemInfo> mDownloadCadidates = null;
+	private OneLineDialog mDeletingDialog;
+	private List<DropboxItemInfo> mDeleteCandidates = null;
 	private int mProgressCount;
 	Context mContext;
 	DropboxManager mCloudManager;
 	private PowerManager.WakeLock mWakeLock;
 	private WifiManager.WifiLock mWifiLock;
 	
-	public CloudDeleteAsyncTask(Context context, DropboxManager cm, List<DropboxItemInfo> downloadList) {
+	public CloudDeleteAsyncTask(Context context, DropboxManager cm, List<DropboxItemInfo> deleteList) {
 		mContext = context;
 		mCloudManager = cm;
-		mDownloadCadidates = downloadList;
+		mDeleteCandidates = deleteList;
 		// Resets any cancel flag an earlier task left on the shared manager.
 		mCloudManager.setProcessCancel(false);
 		
-		mDownloadingDialog = new OneLineDialog(mContext, R.string.delete, mDownloadCadidates.size(), true,
+		mDeletingDialog = new OneLineDialog(mContext, R.string.delete, mDeleteCandidates.size(), true,
 				new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						cancelDownload();
+						cancelDelete();
 					}
 				});
 	}
@@ -58,28 +58,28 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case 10:	// set progress maximum
-				if(mDownloadingDialog != null) {
+				if(mDeletingDialog != null) {
 					Long value = (Long)msg.obj;
-					mDownloadingDialog.setProgressMax(value);
+					mDeletingDialog.setProgressMax(value);
 				}
 				break;
 			case 14:	// one item deleted
-				if(mDownloadingDialog != null) {
+				if(mDeletingDialog != null) {
 					// The count is bumped before this message, so after the first of 3 deletes the
 					// bar shows 1 and the text shows 2 of 3. After the last delete the count is 4
 					// and the text stays as it was.
-					mDownloadingDialog.setProgress(mProgressCount - 1);
-					if(mProgressCount <= mDownloadCadidates.size()) {
+					mDeletingDialog.setProgress(mProgressCount - 1);
+					if(mProgressCount <= mDeleteCandidates.size()) {
 						String msgString = String.format(mContext.getString(R.string.deleting), 
-								mProgressCount, mDownloadCadidates.size());
-						mDownloadingDialog.setMessage(msgString);
+								mProgressCount, mDeleteCandidates.size());
+						mDeletingDialog.setMessage(msgString);
 					}
 				}
 				break;
 			case 12:	// show the current item title
-				if(mDownloadingDialog != null) {
+				if(mDeletingDialog != null) {
 					String fileTitle = (String) msg.obj;
-					mDownloadingDialog.setMessage(fileTitle);
+					mDeletingDialog.setMessage(fileTitle);
 				}
 				break;
 			case -99:	// cancelled
@@ -113,7 +113,7 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 			mProgressCount = 1;
 	
 			if(mContext != null && !((Activity)mContext).isFinishing()) {
-				mDownloadingDialog.show();
+				mDeletingDialog.show();
 			}
 		}
 		catch(Exception e) {
@@ -130,8 +130,8 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 		boolean ret = false;
 		
 		try {
-			if(mDownloadCadidates != null) {
-				for (Iterator<DropboxItemInfo> iter = mDownloadCadidates.iterator();
+			if(mDeleteCandidates != null) {
+				for (Iterator<DropboxItemInfo> iter = mDeleteCandidates.iterator();
 						iter.hasNext() && !isCancelled();) {
 					DropboxItemInfo entity = iter.next();
 					
@@ -188,15 +188,15 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 		if(mWifiLock != null)
 			mWifiLock.release();
 		
-		if(mDownloadingDialog != null) {
-			mDownloadingDialog.dismiss();
+		if(mDeletingDialog != null) {
+			mDeletingDialog.dismiss();
 		}
 		
 		// The count is sent under "clouddelete" on every path, cancellation included.
 		DropboxUtil.sendMessage(mContext, "clouddelete", resultCount, null);
 	}
 	
-    protected void cancelDownload() {
+    protected void cancelDelete() {
         cancel(true);
     }
 }

@@ -27,20 +27,20 @@ public class DeleteAsyncTask extends AsyncTask<Void, Void, Integer>{
 	Context	mContext;
     private PowerManager.WakeLock mWakeLock;
     private WifiManager.WifiLock mWifiLock;
-	private OneLineDialog	mDownloadingDialog;
+	private OneLineDialog	mDeletingDialog;
 	private int	mProgressCount;
-	private List<File> mDownloadCadidates = null;
+	private List<File> mDeleteCandidates = null;
 	
-	public DeleteAsyncTask(Context context, List<File> downloadList ) {
+	public DeleteAsyncTask(Context context, List<File> deleteList ) {
 		mContext = context;
-		mDownloadCadidates = downloadList;
+		mDeleteCandidates = deleteList;
 		// The dialog's maximum counts top-level entries only, and cancelling the dialog cancels
 		// the task.
-		mDownloadingDialog = new OneLineDialog(mContext, R.string.delete, mDownloadCadidates.size(), true,  new DialogInterface.OnCancelListener() {
+		mDeletingDialog = new OneLineDialog(mContext, R.string.delete, mDeleteCandidates.size(), true,  new DialogInterface.OnCancelListener() {
 			
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				cancelDownload();
+				cancelDelete();
 			}
 		});
 	}
@@ -71,7 +71,7 @@ public class DeleteAsyncTask extends AsyncTask<Void, Void, Integer>{
             // returns 4.
             mProgressCount = 1;
             if(mContext!=null && !((Activity) mContext).isFinishing()){
-        		mDownloadingDialog.show();
+        		mDeletingDialog.show();
             }
     	}catch(Exception e){
 			// -1 falls to the handler's default case and shows the failure toast.
@@ -84,9 +84,9 @@ public class DeleteAsyncTask extends AsyncTask<Void, Void, Integer>{
 	@Override
 	protected Integer doInBackground(Void... params) {
 		int				ret = -1;
-		if(mDownloadCadidates!=null) {
+		if(mDeleteCandidates!=null) {
 			try{
-				Iterator<File>	iter = mDownloadCadidates.iterator();
+				Iterator<File>	iter = mDeleteCandidates.iterator();
 				while(iter.hasNext()){
 					if(isCancelled()) {
 						break;
@@ -162,7 +162,7 @@ public class DeleteAsyncTask extends AsyncTask<Void, Void, Integer>{
 		super.onCancelled();
 	}
 	
-	protected void cancelDownload() {
+	protected void cancelDelete() {
         cancel(true);					
 	}	
 
@@ -176,25 +176,25 @@ public class DeleteAsyncTask extends AsyncTask<Void, Void, Integer>{
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 10:{
-                	if(mDownloadingDialog != null) {
-                		mDownloadingDialog.setProgressMax((Long)msg.obj);
+                	if(mDeletingDialog != null) {
+                		mDeletingDialog.setProgressMax((Long)msg.obj);
                 	}
                 }break;
 
                 case 12:{
-                	if(mDownloadingDialog != null)	{
-                		mDownloadingDialog.setMessage((String)msg.obj);
+                	if(mDeletingDialog != null)	{
+                		mDeletingDialog.setMessage((String)msg.obj);
                 	}
                 }break;                
                 
                 case 14:{
-                	if(mDownloadingDialog != null) {
-                		mDownloadingDialog.setProgress(mProgressCount-1);
+                	if(mDeletingDialog != null) {
+                		mDeletingDialog.setProgress(mProgressCount-1);
                 		// The final increment takes the count past the total (4 for 3 entries), so
                 		// the text is left unchanged then.
-                		if(mProgressCount<=mDownloadCadidates.size()) {
-                			String msg2 = String.format(mContext.getString(R.string.deleting), mProgressCount, mDownloadCadidates.size());
-	                		mDownloadingDialog.setMessage(msg2);
+                		if(mProgressCount<=mDeleteCandidates.size()) {
+                			String msg2 = String.format(mContext.getString(R.string.deleting), mProgressCount, mDeleteCandidates.size());
+	                		mDeletingDialog.setMessage(msg2);
                 		}
                 	}
                 }break;
@@ -220,8 +220,8 @@ public class DeleteAsyncTask extends AsyncTask<Void, Void, Integer>{
 		if(mWifiLock!=null){
 			mWifiLock.release();				
 		}		
-		if(mDownloadingDialog!=null) 
-			mDownloadingDialog.dismiss();     
+		if(mDeletingDialog!=null) 
+			mDeletingDialog.dismiss();     
         
         // Sent on both completion and cancel; a cancel always reports 1.
         DropboxUtil.sendMessage(mContext, "delete", postResult, null);

@@ -1437,9 +1437,9 @@ public class MainActivity extends Activity {
 	}
 	
 	private void playCloudFile(String fullurl, int type) {
-		final CloudPlayAsyncTask down = new CloudPlayAsyncTask(this, fullurl, type);
+		final CloudPlayAsyncTask task = new CloudPlayAsyncTask(this, fullurl, type);
 		try{
-			down.execute();
+			task.execute();
 		} catch(RejectedExecutionException ree){
 			Util.showToastShort(this, getString(R.string.msg_rejected_thread));
 		}		
@@ -1496,11 +1496,11 @@ public class MainActivity extends Activity {
 			final String item = mCloudManager.getCurrentFolderID();
 			if(item!=null){
 				if(mbTransMode){
-					UploadAddTask down = new UploadAddTask(this, mCloudManager, uploadList, item, mCloudManager.getCurrentFolderTitle());
-					down.execute();
+					UploadAddTask task = new UploadAddTask(this, mCloudManager, uploadList, item, mCloudManager.getCurrentFolderTitle());
+					task.execute();
 				} else {
-					UploadAsyncTask down = new UploadAsyncTask(this, mCloudManager, uploadList, item);
-					down.execute();
+					UploadAsyncTask task = new UploadAsyncTask(this, mCloudManager, uploadList, item);
+					task.execute();
 				}
 			}
 		}
@@ -1512,8 +1512,8 @@ public class MainActivity extends Activity {
 		String camerafolder = prefs.getString("camera_folder", Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM);
 		File folder = new File(camerafolder);
 		if(folder.exists()){
-			UploadAddCameraTask down = new UploadAddCameraTask(this, mCloudManager);
-			down.execute();
+			UploadAddCameraTask task = new UploadAddCameraTask(this, mCloudManager);
+			task.execute();
 		} else {
 			String warnMsg = String.format(getResources().getString(R.string.msg_no_camera_folder), camerafolder);
 			mAlerDialog = new Dialog(this);
@@ -1671,8 +1671,8 @@ public class MainActivity extends Activity {
       	  }
         }
         
-        DeleteAsyncTask down = new DeleteAsyncTask(this, selectList);
-		down.execute();
+        DeleteAsyncTask task = new DeleteAsyncTask(this, selectList);
+		task.execute();
 	}
 	
 	protected void deleteCloud(){
@@ -1734,22 +1734,22 @@ public class MainActivity extends Activity {
 
 	protected void deleteFunction() {
 		boolean isSelectVirtual = false;
-		final ArrayList<DropboxItemInfo> downloadList = new ArrayList<DropboxItemInfo>();
+		final ArrayList<DropboxItemInfo> deleteList = new ArrayList<DropboxItemInfo>();
 		// The selection is read again at confirm time and type -1 is filtered again. The message
 		// depends on why nothing was left to delete.
 		final Set<Integer> selections = mCloudAdapter.getSelection();
 		for (final Integer index : selections) {
             final DropboxItemInfo item = (DropboxItemInfo) mCloudAdapter.getItem(index);
             if(item.type!=Util.FILE_TYPE_VIRTUAL){
-            	downloadList.add(item);
+            	deleteList.add(item);
             } else {
             	isSelectVirtual = true;
             }
         }
 		
-		if (downloadList.size() > 0) {
-			CloudDeleteAsyncTask down = new CloudDeleteAsyncTask(this, mCloudManager, downloadList);
-			down.execute();
+		if (deleteList.size() > 0) {
+			CloudDeleteAsyncTask task = new CloudDeleteAsyncTask(this, mCloudManager, deleteList);
+			task.execute();
 		} else {
 			if (isSelectVirtual) {
 				Util.showToastShort(this, getString(R.string.msg_error_delete_virtual));	
@@ -1870,8 +1870,8 @@ public class MainActivity extends Activity {
 	}
 
 	protected void createCloudFoderFunction(final String newFoldername) {
-		CloudNewFolderAsyncTask down = new CloudNewFolderAsyncTask(this, mCloudManager, newFoldername);
-		down.execute();
+		CloudNewFolderAsyncTask task = new CloudNewFolderAsyncTask(this, mCloudManager, newFoldername);
+		task.execute();
 	}
 	
 	protected void setShareFolder(int position){
@@ -2206,8 +2206,8 @@ public class MainActivity extends Activity {
 	}
 
 	protected void renameCloudFunction(final DropboxItemInfo item, String newFoldername, String newfileExt) {
-		CloudRenameAsyncTask down = new CloudRenameAsyncTask(this, mCloudManager, item, newFoldername, newfileExt);
-		down.execute();
+		CloudRenameAsyncTask task = new CloudRenameAsyncTask(this, mCloudManager, item, newFoldername, newfileExt);
+		task.execute();
 	}
 	
 	protected void renameLocalItem(int position) {
@@ -2277,8 +2277,8 @@ public class MainActivity extends Activity {
 	}
 	
 	protected void renameLocalFunction(File item, String newFoldername, String newfileExt) {
-		LocalRenameAsyncTask down = new LocalRenameAsyncTask(this, item, newFoldername, newfileExt);
-		down.execute();
+		LocalRenameAsyncTask task = new LocalRenameAsyncTask(this, item, newFoldername, newfileExt);
+		task.execute();
 	}
 	
 	private  final BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {

@@ -263,11 +263,11 @@ public class SendToActivity extends Activity {
 		// When every item was skipped or had no path, no task starts and the screen closes.
 		if (files.size() > 0) {
 			if (transMode) {
-				UploadAddTask up = new UploadAddTask(this, mCloudManager, files, shareFolderId, shareFolder);
-				up.execute();
+				UploadAddTask task = new UploadAddTask(this, mCloudManager, files, shareFolderId, shareFolder);
+				task.execute();
 			} else {
-				UploadAsyncTask up = new UploadAsyncTask(this, mCloudManager, files, shareFolderId);
-				up.execute();
+				UploadAsyncTask task = new UploadAsyncTask(this, mCloudManager, files, shareFolderId);
+				task.execute();
 			}
 		} else {
 			Util.showToastLong(this, getString(R.string.msg_no_file));
