@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The transport under the cloud jobs: DropboxManager against the stand-in server, its return codes
+ * The transport under the cloud pane and transfers: DropboxManager against the stand-in server, its return codes
  * and error paths. Each test gets its own server (a fresh connection route).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ public class SessionJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void job2_logInThroughTheSignInDialog() throws Exception {
+    public void logInThroughTheSignInDialog() throws Exception {
         MainActivity activity = startMain();
         assertEquals(0, cloudList(activity).getCount());
 
@@ -89,7 +89,7 @@ public class SessionJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void job3_logOutRevokesTheTokenAndForgetsTheKeys() throws Exception {
+    public void logOutRevokesTheTokenAndForgetsTheKeys() throws Exception {
         CloudTestSupport.signIn(app, server);
         String token = prefs.getString("account_prefs_token", null);
         MainActivity activity = startMain();

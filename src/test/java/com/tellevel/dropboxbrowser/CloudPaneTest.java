@@ -43,12 +43,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Cloud pane jobs 4, 6, 7, 10-14 and the rules under them. */
+/** The cloud pane of MainActivity and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPaneTest extends CloudPaneBase {
 
     @Test
-    public void job4_browseFoldersUpTopHomeAndRefresh() throws Exception {
+    public void browseFoldersUpTopHomeAndRefresh() throws Exception {
         write(new File(cloud, "docs/sub/c.txt"), "c");
         write(new File(cloud, "a.txt"), "a");
         start();
@@ -83,7 +83,7 @@ public class CloudPaneTest extends CloudPaneBase {
     }
 
     @Test
-    public void job6_sortViewModePaneModeAndRotate() throws Exception {
+    public void sortViewModePaneModeAndRotate() throws Exception {
         write(new File(cloud, "a.bin"), "a");
         write(new File(cloud, "b.bin"), "b");
         new File(cloud, "z").mkdir();
@@ -122,7 +122,7 @@ public class CloudPaneTest extends CloudPaneBase {
     }
 
     @Test
-    public void job7_selectByLongPressMultiModeAndAll() throws Exception {
+    public void selectByLongPressMultiModeAndAll() throws Exception {
         write(new File(cloud, "a.bin"), "a");
         write(new File(cloud, "b.bin"), "b");
         write(new File(cloud, "c.bin"), "c");
@@ -151,7 +151,7 @@ public class CloudPaneTest extends CloudPaneBase {
     }
 
     @Test
-    public void job10_deleteSelectedCloudItems() throws Exception {
+    public void deleteSelectedCloudItems() throws Exception {
         write(new File(cloud, "a.bin"), "a");
         write(new File(cloud, "dir/x.bin"), "x");
         write(new File(cloud, "keep.bin"), "k");
@@ -181,7 +181,7 @@ public class CloudPaneTest extends CloudPaneBase {
     }
 
     @Test
-    public void job11_newCloudFolderInTheCurrentFolder() throws Exception {
+    public void newCloudFolderInTheCurrentFolder() throws Exception {
         new File(cloud, "docs").mkdir();
         start();
         tap("docs");
@@ -197,7 +197,7 @@ public class CloudPaneTest extends CloudPaneBase {
     }
 
     @Test
-    public void job12_renameCloudItemKeepsItsExtension() throws Exception {
+    public void renameCloudItemKeepsItsExtension() throws Exception {
         write(new File(cloud, "a.txt"), "alpha");
         start();
         longPress("a.txt");
@@ -212,7 +212,7 @@ public class CloudPaneTest extends CloudPaneBase {
     }
 
     @Test
-    public void job13_detailsSharedLinkAndShareFolder() throws Exception {
+    public void detailsSharedLinkAndShareFolder() throws Exception {
         write(new File(cloud, "a.bin"), "hello");
         new File(cloud, "dir/sub").mkdirs();
         start();
@@ -245,7 +245,7 @@ public class CloudPaneTest extends CloudPaneBase {
     }
 
     @Test
-    public void job14_openPhotoPlayMediaAndOpenDocument() throws Exception {
+    public void openPhotoPlayMediaAndOpenDocument() throws Exception {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(cloud, "p.png"));
         write(new File(cloud, "v.mp4"), "video");
         write(new File(cloud, "m.mp3"), "audio");

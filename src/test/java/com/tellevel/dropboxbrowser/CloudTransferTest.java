@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9 in direct mode (trans_mode off), and the duplicate and skip answers. */
+/** Direct download and upload (trans_mode off), and the duplicate and skip answers. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTransferTest extends CloudPaneBase {
 
@@ -30,7 +30,7 @@ public class CloudTransferTest extends CloudPaneBase {
     }
 
     @Test
-    public void job8_directDownloadAsksOnDuplicateAndOnFailure() throws Exception {
+    public void directDownloadAsksOnDuplicateAndOnFailure() throws Exception {
         write(new File(cloud, "dir/c.txt"), "gamma");
         write(new File(cloud, "a.txt"), "new-a");
         write(new File(cloud, "b.txt"), "beta");
@@ -59,7 +59,7 @@ public class CloudTransferTest extends CloudPaneBase {
     }
 
     @Test
-    public void job9_directUploadOfFilesAndFolders() throws Exception {
+    public void directUploadOfFilesAndFolders() throws Exception {
         write(new File(local, "pics/y.jpg"), "why");
         write(new File(local, "x.txt"), "ex-new");
         write(new File(cloud, "x.txt"), "ex-old");

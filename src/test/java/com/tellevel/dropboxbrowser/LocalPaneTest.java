@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The local pane of MainActivity (jobs 5, 6, 7, 10, 11, 12, 15), driven as a user drives it. */
+/** The local pane of MainActivity, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPaneTest {
 
@@ -140,7 +140,7 @@ public class LocalPaneTest {
         return PreferenceManager.getDefaultSharedPreferences(app).getString("lastpath", null);
     }
 
-    // Job 5: open a folder, go up, reload on return, and start again in "lastpath".
+    // Open a folder, go up, reload on return, and start again in "lastpath".
     @Test
     public void browsePhone() throws Exception {
         file("Music/song.mp3", 10);
@@ -169,7 +169,7 @@ public class LocalPaneTest {
         assertEquals("song.mp3", names());
     }
 
-    // Job 6: sort through the pane menu's sort dialog, then switch to the grid view.
+    // Sort through the pane menu's sort dialog, then switch to the grid view.
     @Test
     public void sortAndViewMode() throws Exception {
         file("a.txt", 1);
@@ -193,7 +193,7 @@ public class LocalPaneTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("view_mode_local", true));
     }
 
-    // Job 7: a long press selects one item, multi-select taps toggle, the menu selects all or none.
+    // A long press selects one item, multi-select taps toggle, the menu selects all or none.
     @Test
     public void select() throws Exception {
         file("a", 1);
@@ -219,7 +219,7 @@ public class LocalPaneTest {
         assertEquals("[]", selection());
     }
 
-    // Job 10: the delete button, confirmed, removes the selected file and folder (with content).
+    // The delete button, confirmed, removes the selected file and folder (with content).
     @Test
     public void deleteLocalItems() throws Exception {
         file("a.txt", 1);
@@ -237,7 +237,7 @@ public class LocalPaneTest {
         assertFalse(new File(ext, "d").exists());
     }
 
-    // Job 11: the pane menu's new folder makes the folder and lists it; an existing name fails.
+    // The pane menu's new folder makes the folder and lists it; an existing name fails.
     @Test
     public void newLocalFolder() throws Exception {
         file("a.txt", 1);
@@ -254,7 +254,7 @@ public class LocalPaneTest {
         assertFalse(activity.createLocalFoderFunction("none/sub"));
     }
 
-    // Job 12: the item bar's rename offers the name without its extension and keeps the extension.
+    // The item bar's rename offers the name without its extension and keeps the extension.
     @Test
     public void renameLocalItem() throws Exception {
         file("a.txt", 1);
@@ -285,7 +285,7 @@ public class LocalPaneTest {
         assertTrue(new File(ext, "c.txt").isDirectory());
     }
 
-    // Job 15: a tapped .apk asks to install it, another file opens in its viewer.
+    // A tapped .apk asks to install it, another file opens in its viewer.
     @Test
     public void openLocalItem() throws Exception {
         File apk = file("app.apk", 1);

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: share to the cloud from another app (SendToActivity), and its app-data rule. */
+/** Share to the cloud from another app (SendToActivity), and its app-data rule. */
 @RunWith(RobolectricTestRunner.class)
 public class SendToActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 18 (the menu opens settings and transfers) and 22 (the settings), and the summaries' defaults. */
+/** The menu opens settings and transfers; the settings, and the summaries' defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

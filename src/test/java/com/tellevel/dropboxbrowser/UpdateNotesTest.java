@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 1's update notes, and EditPreferences.ShowUpdate's version rule. */
+/** The update notes shown at start, and EditPreferences.ShowUpdate's version rule. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNotesTest {
 

@@ -39,12 +39,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the transfer screen's two pages, play/stop, delete selected, all and old rows. */
+/** The transfer screen's two pages, play/stop, delete selected, all and old rows. */
 @RunWith(RobolectricTestRunner.class)
 public class TransStatusActivityTest extends CloudTestSupport {
 
     @Test
-    public void job21_transferScreen() throws Exception {
+    public void transferScreen() throws Exception {
         CloudTestSupport.write(new File(cloud, "big.bin"), "data");
         CloudTestSupport.write(new File(local, "big.bin"), "old");
         TransferJobsTest.wifi(app, true);

@@ -56,7 +56,7 @@ public class TransferJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void job8_queuedDownloadOfFilesAndFolders() throws Exception {
+    public void queuedDownloadOfFilesAndFolders() throws Exception {
         write(new File(cloud, "a.txt"), "alpha");
         write(new File(cloud, "docs/sub/c.txt"), "gamma");
         MainActivity activity = startMain();
@@ -73,7 +73,7 @@ public class TransferJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void job9_queuedUploadOfFilesAndFolders() throws Exception {
+    public void queuedUploadOfFilesAndFolders() throws Exception {
         write(new File(local, "x.txt"), "ex");
         write(new File(local, "pics/y.jpg"), "why");
         write(new File(local, ".cache/c.txt"), "cached");
@@ -104,7 +104,7 @@ public class TransferJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void job16_cameraUploadFromTheMenu() throws Exception {
+    public void cameraUploadFromTheMenu() throws Exception {
         File camera = new File(local, "DCIM");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("camera_folder", camera.getPath()).commit();
         MainActivity activity = startMain();
@@ -121,7 +121,7 @@ public class TransferJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void job17_autoCameraUploadOfANewPhoto() throws Exception {
+    public void autoCameraUploadOfANewPhoto() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_upload_camera", true).commit();
@@ -149,7 +149,7 @@ public class TransferJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void job19_servicesStopOnWifiOnlyAndOnCancel() throws Exception {
+    public void servicesStopOnWifiOnlyAndOnCancel() throws Exception {
         write(new File(cloud, "a.txt"), "alpha");
         write(new File(cloud, "b.txt"), "beta");
         queueDownload("/a.txt");
@@ -182,7 +182,7 @@ public class TransferJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void job20_netWatcherRestartsTheServiceStoppedForWifi() throws Exception {
+    public void netWatcherRestartsTheServiceStoppedForWifi() throws Exception {
         File file = write(new File(local, "x.txt"), "ex");
         Util.addUploadList(app, Util.getTokenIndex(app, DropboxManager.getInstance()), file, "/", "x", false, 0);
         Util.setLastErrorCode(app, Util.KEY_DOWNLOAD_LAST_ERRORCODE, -99);
