@@ -172,12 +172,12 @@ public class MonitorService extends Service
 			String uploadfolder = "CameraUpload" + "/" + Build.MODEL + raletiveFolder;
 			mCloudManager = DropboxManager.getInstance();
 			if (mCloudManager.isSessionValid(this) || mCloudManager.refreshToken(this)) {
-				String mStorePath = mCloudManager.recursiveCreateFolder(this, "/", uploadfolder);
-				if (mStorePath != null) {
+				String storePath = mCloudManager.recursiveCreateFolder(this, "/", uploadfolder);
+				if (storePath != null) {
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 					boolean bOverwrite = sharedPref.getBoolean("overwrite_mode", false);
 					int tokenIndex = Util.getTokenIndex(this, mCloudManager);
-					result = Util.addUploadList(this, tokenIndex, upFile, mStorePath, Environment.DIRECTORY_DCIM, bOverwrite, 0);
+					result = Util.addUploadList(this, tokenIndex, upFile, storePath, Environment.DIRECTORY_DCIM, bOverwrite, 0);
 					// The upload service is started and a message sent only when addUploadList
 					// returns a positive value.
 					if (result > 0) {
