@@ -96,7 +96,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Back or outside-touch on the error prompt asks the worker to stop.
-                        mCheckSkip = DuplicateDialog.DOWNLOAD_CANCEL;
+                        mCheckSkip = DialogSkip.DOWNLOAD_CANCEL;
                         if (mSkipDialog != null) {
                             mSkipDialog.dismiss();
                         }
