@@ -492,15 +492,15 @@ public class Util {
 					long dbMagic = cur.getLong(dataindex);
 					
 					MiniThumbFile miniThumbFile = new MiniThumbFile(baseUri);
-					byte[] sMiniThumbData = new byte[10000];
-					sMiniThumbData = miniThumbFile.getMiniThumbFromFile(id, sMiniThumbData, dbMagic);
+					byte[] miniThumbData = new byte[MiniThumbFile.BYTES_PER_MINTHUMB];
+					miniThumbData = miniThumbFile.getMiniThumbFromFile(id, miniThumbData, dbMagic);
 					
-					if (sMiniThumbData != null) {
-						Bitmap bitmap = BitmapFactory.decodeByteArray(sMiniThumbData, 0, sMiniThumbData.length);
+					if (miniThumbData != null) {
+						Bitmap bitmap = BitmapFactory.decodeByteArray(miniThumbData, 0, miniThumbData.length);
 						if (bitmap != null) {
 							return bitmap;
 						} else {
-			                Log.v(TAG, "couldn't decode byte array, length was " + sMiniThumbData.length);
+			                Log.v(TAG, "couldn't decode byte array, length was " + miniThumbData.length);
 			            }
 					}
 				}
@@ -576,8 +576,8 @@ public class Util {
 	}
 	
 	public static void stopDownloadService(Context context) {
-		Intent serviceIndext = new Intent(context, DownloadService.class);
-		context.stopService(serviceIndext);
+		Intent serviceIntent = new Intent(context, DownloadService.class);
+		context.stopService(serviceIntent);
 	}
 	
 	public static void startUploadService(Context context) {
@@ -588,8 +588,8 @@ public class Util {
 	}
 	
 	public static void stopUploadService(Context context) {
-		Intent serviceIndext = new Intent(context, UploadService.class);
-		context.stopService(serviceIndext);
+		Intent serviceIntent = new Intent(context, UploadService.class);
+		context.stopService(serviceIntent);
 	}
 	
 	public static void startMonitorService(Context context) {
@@ -600,8 +600,8 @@ public class Util {
 	}
 	
 	public static void stopMonitorService(Context context) {
-		Intent serviceIndext = new Intent(context, MonitorService.class);
-		context.stopService(serviceIndext);
+		Intent serviceIntent = new Intent(context, MonitorService.class);
+		context.stopService(serviceIntent);
 	}
 	
 	private static HashMap<Context, ServiceConnection> sConnectionMap = new HashMap<Context, ServiceConnection>();
