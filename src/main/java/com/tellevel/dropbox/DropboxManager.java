@@ -672,11 +672,10 @@ public class DropboxManager {
         if (destinationId != null) {
             try {
                 String filename = input.getName();
-                String savefilename = filename;
 
                 // The existence check matches names case-insensitively, so "Photo.JPG" in the
                 // cloud blocks "photo.jpg" when overwriting is off.
-                if (!doOverwrite && existFolderOrFile(destinationId,false, savefilename) != null) {
+                if (!doOverwrite && existFolderOrFile(destinationId,false, filename) != null) {
                     returnValue.setReturnCode(2);
                     return returnValue;
                 } 
@@ -707,7 +706,7 @@ public class DropboxManager {
 
                 SkyDriveMultipartEntity multi =
                         new SkyDriveMultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, null, handler, this);
-                multi.addPart("file", new FileBody(input, savefilename, "application/octet-stream", null));
+                multi.addPart("file", new FileBody(input, filename, "application/octet-stream", null));
                 httpPost.setEntity(multi);
 
                 HttpResponse responsePOST = httpClient.execute(httpPost);
@@ -818,10 +817,10 @@ public class DropboxManager {
      * Returns the cloud path of the first entry of the requested kind whose name matches
      * case-insensitively. Returns null when nothing matches or the listing cannot be read.
      */
-    private String existFolderOrFile(String parentId, boolean bForder, String folderName) {
-        String createdFolderId = null;
+    private String existFolderOrFile(String parentId, boolean bFolder, String folderName) {
+        String existId = null;
         if (folderName == null || parentId == null)
-            return createdFolderId;
+            return existId;
 
         try {
             JSONObject folderInfo = getJSONData(CLOUD_COMMAND_METADATA + parentId);
@@ -834,14 +833,14 @@ public class DropboxManager {
                     String id = file.getString("path");
                     String name = new File(id).getName();
 
-                    if (bForder) {
+                    if (bFolder) {
                         if (is_dir && folderName.equalsIgnoreCase(name)) {
-                            createdFolderId = id;
+                            existId = id;
                             break;
                         }
                     } else {
                         if (!is_dir && folderName.equalsIgnoreCase(name)) {
-                            createdFolderId = id;
+                            existId = id;
                             break;
                         }
                     }
@@ -851,7 +850,7 @@ public class DropboxManager {
             Log.e(TAG, e.getMessage(), e);
         }
 
-        return createdFolderId;
+        return existId;
     }
 
     /**
@@ -961,7 +960,7 @@ public class DropboxManager {
     
     public String renameItem(String itemId, String newName) {
 
-        String createdFolderId = null;
+        String renamedId = null;
 
         try {
             // The item stays in its parent: "/docs/a.txt" renamed to "b.txt" moves to
@@ -993,7 +992,7 @@ public class DropboxManager {
                         object = (JSONObject)tokener.nextValue();
 
                         if (object != null) {
-                            createdFolderId = object.getString("path");
+                            renamedId = object.getString("path");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1006,7 +1005,7 @@ public class DropboxManager {
             Log.e(TAG, e.getMessage(), e);
         }
 
-        return createdFolderId;
+        return renamedId;
     }
 
 
