@@ -89,7 +89,7 @@ public class CloudPlayAsyncTask extends AsyncTask<Void, Void, Integer> {
 				// The path is appended directly, so it needs a leading slash: "/Music/a.mp3"
 				// becomes "media/dropbox/Music/a.mp3".
 				String mediaUrl = "media/dropbox" + mOrgUrl;
-				JSONObject mediaData = cloudManager.getJSONData(mediaUrl, 1);
+				JSONObject mediaData = cloudManager.getJSONData(mediaUrl, DropboxManager.METHOD_POST);
 				if(mediaData != null) {
 					// getString throws JSONException when "url" is absent; that is caught below
 					// and the result stays -1.
