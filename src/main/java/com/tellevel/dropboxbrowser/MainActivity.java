@@ -1991,7 +1991,7 @@ public class MainActivity extends Activity {
 				mQuickAction.addActionItem(setShareAction);
 			}
 			mQuickAction.addActionItem(linkAction);
-			mQuickAction.setAnimStyle(4);	
+			mQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);	
 			mQuickAction.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
@@ -2037,7 +2037,7 @@ public class MainActivity extends Activity {
 		mQuickAction.addActionItem(downloadAction);
 		mQuickAction.addActionItem(deleteAction);
 		mQuickAction.addActionItem(renameAction);
-		mQuickAction.setAnimStyle(4);	
+		mQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);	
 		mQuickAction.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class QuickAction {
 	/** The style MainActivity asks for: the bar grows in, as a dialog does. */
-	private static final int ANIM_AUTO = 4;
+	public static final int ANIM_AUTO = 4;
 
 	private final View mAnchor;
 	private final Context mContext;
